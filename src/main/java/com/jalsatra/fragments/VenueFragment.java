@@ -194,7 +194,7 @@ public class VenueFragment extends MainFragment implements OnMapReadyCallback {
 
     private UsersAdapter.OnUserListener usersListener = new UsersAdapter.OnUserListener() {
         @Override
-        public void onUser(User user) {
+        public void onUserClick(User user) {
             navigation().navigateTo(R.id.venueShowUser, BundleKt.bundleOf(new Pair<>("user", user.encode())));
         }
     };

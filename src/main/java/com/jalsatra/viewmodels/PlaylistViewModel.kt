@@ -40,7 +40,7 @@ class PlaylistViewModel @Inject constructor(private val playlistWebSocket: Playl
     }
 
 
-    private val playlistResponse: ResponseHandler = object : ResponseHandler {
+    private val playlistResponse: ResponseHandler = object : ResponseHandler() {
         override fun onSuccess(jsonObject: JSONObject) {
             val songsJsonArray = jsonObject.optJSONArray("data")
             playlistData.postValue(Song.initAll(songsJsonArray))

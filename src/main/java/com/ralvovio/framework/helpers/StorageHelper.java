@@ -1,0 +1,48 @@
+package com.ralvovio.framework.helpers;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * Keeps serializable values in the app's private files, one file per key. Saving null deletes
+ * the key; reading a missing or unreadable key gives null.
+ */
+public class StorageHelper {
+    private final File dir;
+
+    public StorageHelper(Context context) {
+        dir = new File(context.getFilesDir(), "storage");
+    }
+
+    public Object read(String key) {
+        File file = new File(dir, key);
+        if (!file.exists()) {
+            return null;
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            return in.readObject();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public void save(String key, Object value) {
+        File file = new File(dir, key);
+        if (value == null) {
+            file.delete();
+            return;
+        }
+        dir.mkdirs();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(value);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package com.jalsatra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalsatra.api.JalsatraAPI;
+import com.jalsatra.models.User;
+import com.loopj.android.http.RequestParams;
+import com.ralvovio.framework.FD;
+import com.ralvovio.framework.api.ResponseHandler;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: runs the main looper while the app waits on the server replacement, and reads screens. */
+public final class Harness {
+    private Harness() {}
+
+    /** Runs the main looper (and advances its clock a little) until the condition holds; fails after 20 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Registers a fresh user through the app's API and stores it as the app does after registration. */
+    public static User signUp(String name) {
+        RequestParams params = new RequestParams();
+        params.put("name", name);
+        params.put("email", name.toLowerCase().replace(' ', '.') + System.nanoTime() + "@example.com");
+        params.put("password", "secret1");
+        JSONObject[] answer = new JSONObject[1];
+        JalsatraAPI.register(params, new ResponseHandler() {
+            @Override public void onSuccess(JSONObject json) { answer[0] = json; }
+            @Override public void onFailure(JSONObject json) { throw new AssertionError("register failed: " + json); }
+        });
+        waitFor("register", () -> answer[0] != null);
+        FD.prefs().set("privateKey", answer[0].optString("private_key"));
+        FD.prefs().set("publicKey", answer[0].optString("public_key"));
+        FD.prefs().set("cableToken", answer[0].optString("cable_token"));
+        User.save(new User(answer[0]));
+        return User.getLogged();
+    }
+
+    /** Starts the activity the given activity started last. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Every shown text below the view, in drawing order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+}
