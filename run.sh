@@ -20,5 +20,5 @@ for i in $(seq 120); do
   sleep 0.5
 done
 
-mvn -B "${goals[@]}"
+mvn -B "${goals[@]}" "${@:2}"
 exit $?

@@ -2,13 +2,17 @@ package com.jalsatra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalsatra.activities.MainActivity;
 import com.jalsatra.api.JalsatraAPI;
 import com.jalsatra.models.User;
 import com.loopj.android.http.RequestParams;
@@ -16,6 +20,8 @@ import com.ralvovio.framework.FD;
 import com.ralvovio.framework.api.ResponseHandler;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,13 +61,36 @@ public final class Harness {
         return User.getLogged();
     }
 
+    /**
+     * Signs a fresh user up, grants location as the system would, opens the main screen and hands it a GPS fix at the
+     * server replacement's test location; returns once the tabs show.
+     */
+    public static MainActivity openMain(String name) {
+        signUp(name);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fix(40.7128, -74.0060);
+        waitFor("the tabs", () -> main.navController != null
+                && main.findViewById(R.id.bottom_navigation).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    /** The device's GPS reports a fix. */
+    public static void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
     /** Starts the activity the given activity started last. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         }
-        return org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Every shown text below the view, in drawing order. */

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.navigation.NavController;
 import androidx.navigation.NavDestination;
 
@@ -311,7 +312,7 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
             // Request code 1 belongs to ProfileFragment. It is forwarded when that fragment is
             // shown in R.id.content.
             case 1:
-                ProfileFragment profile = (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.content);
+                ProfileFragment profile = (ProfileFragment) shown(R.id.content);
                 if (profile != null) {
                     profile.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
@@ -389,6 +390,20 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
         }
     }
 
+    /**
+     * The fragment shown in the container: the activity's own, else the one in the selected tab's navigation host
+     * (for R.id.content, that tab's current screen).
+     */
+    private Fragment shown(int id) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(id);
+        Fragment host = getSupportFragmentManager().getPrimaryNavigationFragment();
+        if (fragment == null && host != null) {
+            FragmentManager child = host.getChildFragmentManager();
+            fragment = id == R.id.content ? child.getPrimaryNavigationFragment() : child.findFragmentById(id);
+        }
+        return fragment;
+    }
+
     public Location getCurrentLocation() {
         return currentLocation;
     }
@@ -453,7 +468,7 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
     ResponseHandler playlistActionResponse = new ResponseHandler() {
         @Override
         public void onSuccess(JSONObject response) {
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
+            Fragment fragment = shown(R.id.content);
             if (fragment instanceof PlaylistFragment) {
                 Log.i("playlistActionResponse", "REFRESH");
                 ((PlaylistFragment) fragment).refresh();
@@ -475,7 +490,7 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
     ResponseHandler addToQueueActionResponse = new ResponseHandler() {
         @Override
         public void onSuccess(JSONObject response) {
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
+            Fragment fragment = shown(R.id.content);
             if (fragment instanceof PlaylistFragment) {
                 Log.i("playlistActionResponse", "REFRESH");
                 ((PlaylistFragment) fragment).refresh();
@@ -499,7 +514,7 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
         // Each request code goes to its own fragment. callbackManager still receives every result.
         if (requestCode == 1337) {
             AuthenticationResponse response = AuthenticationClient.getResponse(resultCode, data);
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
+            Fragment fragment = shown(R.id.content);
             if (fragment instanceof SpotifyFragment) {
                 SpotifyFragment spotifyFragment = (SpotifyFragment) fragment;
                 // Any type other than TOKEN, errors included, is passed on as a cancel.
@@ -511,11 +526,11 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
             }
         }
         if (resultCode == Activity.RESULT_OK && requestCode == 1023) {
-            ProfileFragment profile = (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.content);
+            ProfileFragment profile = (ProfileFragment) shown(R.id.content);
             profile.onActivityResult(requestCode, resultCode, data);
         }
         if (resultCode == Activity.RESULT_OK && requestCode == 3003) {
-            BuyPlanFragment planFragment = (BuyPlanFragment) getSupportFragmentManager().findFragmentById(R.id.subContent);
+            BuyPlanFragment planFragment = (BuyPlanFragment) shown(R.id.subContent);
             planFragment.onActivityResult(requestCode, resultCode, data);
         }
         if (resultCode == Activity.RESULT_OK && requestCode == 152135) {

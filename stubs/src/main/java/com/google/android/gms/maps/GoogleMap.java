@@ -2,7 +2,8 @@
 // over a plain map view, the projection and visible region computed from them and the view's size,
 // markers shown as small tappable views, and the listeners the app sets. Every camera move, and
 // the view getting its size, ends in one camera-idle call on the main thread. A tapped marker goes
-// to the marker click listener; unless it returns true, the camera centres on the marker.
+// to the marker click listener; unless it returns true, the camera centres on the marker. Each
+// marker's view carries its Marker as the view tag.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -117,6 +118,7 @@ public final class GoogleMap implements Marker.Owner {
         final Marker marker = new Marker(options, this);
         ImageView icon = new ImageView(view.getContext());
         icon.setImageBitmap(options.getIcon() != null ? options.getIcon().getBitmap() : defaultIcon());
+        icon.setTag(marker);
         icon.setOnClickListener(v -> markerTapped(marker));
         view.addView(icon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         markers.put(marker, icon);
