@@ -394,7 +394,7 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
      * The fragment shown in the container: the activity's own, else the one in the selected tab's navigation host
      * (for R.id.content, that tab's current screen).
      */
-    private Fragment shown(int id) {
+    public Fragment shown(int id) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(id);
         Fragment host = getSupportFragmentManager().getPrimaryNavigationFragment();
         if (fragment == null && host != null) {

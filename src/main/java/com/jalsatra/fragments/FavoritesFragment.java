@@ -44,7 +44,7 @@ public class FavoritesFragment extends MainFragment {
 
         Bundle args = getArguments();
         // Arguments must be present; a missing "dedicate_to" key reads as 0.
-        dedicatedTo = args.getLong("dedicate_to");
+        dedicatedTo = args.getInt("dedicate_to");
 
         songsAdapter = new SongsAdapter(getActivity(), dedicatedTo);
         songsAdapter.setData(DB.favorites);

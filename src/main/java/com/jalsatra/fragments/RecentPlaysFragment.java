@@ -66,7 +66,7 @@ public class RecentPlaysFragment extends MainFragment {
         new Toolbar(getActivity(), view).title(R.string.pick_song_recent).back();
 
         // Arguments must be present here. A missing "dedicate_to" reads as 0.
-        dedicatedTo = getArguments().getLong("dedicate_to");
+        dedicatedTo = getArguments().getInt("dedicate_to");
 
         songsAdapter = new SongsAdapter(getActivity(), this.dedicatedTo);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -63,9 +63,9 @@ public class SpotifyFragment extends MainFragment implements SpotifyPlaylistsAda
         adapter = new SpotifyPlaylistsAdapter(getActivity(), this);
 
         if (getArguments() != null) {
-            // Bundle.getLong returns 0 when the key is absent, so dedicatedTo stays 0 unless a
+            // Bundle.getInt returns 0 when the key is absent, so dedicatedTo stays 0 unless a
             // caller supplies it.
-            dedicatedTo = getArguments().getLong("dedicate_to");
+            dedicatedTo = getArguments().getInt("dedicate_to");
         }
 
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
@@ -93,6 +93,22 @@ public class SpotifyFragment extends MainFragment implements SpotifyPlaylistsAda
         return layout;
     }
 
+    // Registered with the fragment, as a launcher must be, so "try again" can launch it again later.
+    private final ActivityResultLauncher<Intent> launcher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            result -> {
+                AuthenticationResponse response = AuthenticationClient.getResponse(result.getResultCode(), result.getData());
+
+                // Any response other than a token, including an error or the user backing out,
+                // leaves the screen through onCancel.
+                if (response.getType() == AuthenticationResponse.Type.TOKEN) {
+                    onResult(response.getAccessToken());
+                } else {
+                    onCancel();
+                }
+            }
+    );
+
     private void connectToSpotify() {
         AuthenticationRequest.Builder builder = new AuthenticationRequest.Builder(
                 Config.getParameter("spotify.clientid"),
@@ -104,23 +120,6 @@ public class SpotifyFragment extends MainFragment implements SpotifyPlaylistsAda
         builder.setScopes(new String[]{"playlist-read-private"});
 
         AuthenticationRequest request = builder.build();
-
-        ActivityResultLauncher<Intent> launcher = registerForActivityResult(
-                new ActivityResultContracts.StartActivityForResult(),
-                result -> {
-                    AuthenticationResponse response = AuthenticationClient.getResponse(result.getResultCode(), result.getData());
-
-                    // Any response other than a token, including an error or the user backing out,
-                    // leaves the screen through onCancel.
-                    if (response.getType() == AuthenticationResponse.Type.TOKEN) {
-                        onResult(response.getAccessToken());
-                    } else {
-                        onCancel();
-                    }
-                }
-        );
-
-        AuthenticationClient.openLoginActivity(getActivity(), REQUEST_CODE, request);
 
         launcher.launch(AuthenticationClient.createLoginActivityIntent(getActivity(), request));
     }

@@ -52,7 +52,7 @@ public class PlaylistHeader {
                     new SubJson("song_id", song.getMooziId())
                 );
                 JalsatraAPI.removeFavorite(song.getMooziId(), API.simpleResponseHandler);
-                DB.favorites.remove(song);
+                DB.favorites.remove(DB.getById(DB.favorites, song.getMooziId()));
             } else {
                 JalsatraAPI.addToFavorites(FD.json().build(
                     new SubJson("song_id", song.getMooziId())

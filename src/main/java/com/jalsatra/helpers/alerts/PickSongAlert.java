@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.ralvovio.framework.FD;
 import com.ralvovio.framework.helpers.SubJson;
@@ -316,14 +315,13 @@ public class PickSongAlert {
     };
 
     /**
-     * Pops the back stack only when the content area is showing PickSongFragment.
+     * Goes back only when the content area is showing PickSongFragment.
      */
     private void backIfPickSong() {
-        FragmentManager fragmentManager = MainActivity.self.getSupportFragmentManager();
-        Fragment currentFragment = fragmentManager.findFragmentById(R.id.content);
+        Fragment currentFragment = MainActivity.self.shown(R.id.content);
 
         if(currentFragment instanceof PickSongFragment){
-            fragmentManager.popBackStack();
+            MainActivity.self.navigateUp();
         }
     }
 
