@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -88,7 +89,11 @@ public class PickJobsTest {
 
     @After
     public void clear() {
+        // a search debounced off the main thread, and answers still on their way, reach this test's screens
+        long end = System.currentTimeMillis() + 1500;
+        waitFor("pending answers", () -> System.currentTimeMillis() > end);
         MainActivity.deep = null;
+        SpotifyAPI.accessToken = "";
     }
 
     @Test
@@ -240,6 +245,16 @@ public class PickJobsTest {
         deliver(FacebookActivity.class);
         waitFor("facebook post rewarded", () -> coins() == coins + 4);
         assertFalse(share.isShowing());
+
+        // with the Twitter app installed, the link is sent to it
+        PackageInfo twitter = new PackageInfo();
+        twitter.packageName = "com.twitter.android";
+        shadowOf(main.getPackageManager()).installPackage(twitter);
+        openShareFromHeader().findViewById(R.id.share_twitter).performClick();
+        tweet = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, tweet.getAction());
+        assertEquals("com.twitter.android", tweet.getPackage());
+        assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://app.localhost/shares/"));
 
         openPicks();
         openSong("Paper Lanterns").findViewById(R.id.share_song).performClick();
