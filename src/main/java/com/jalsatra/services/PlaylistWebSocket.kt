@@ -1,5 +1,7 @@
 package com.jalsatra.services
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -118,9 +120,9 @@ class PlaylistWebSocket @Inject constructor(private val consumer: Consumer?) {
             val jsonObject = jsonElement.asJsonObject
             Log.i("messageReceived", jsonElement.toString())
             val jsonRedux = Config.convertJson(jsonObject)
-            // postValue hands off to the main thread. If several messages arrive before it runs,
-            // observers see only the last one.
-            socketMessageData.postValue(jsonRedux)
+            // Each message is handed to the main thread on its own, so observers see every one even
+            // when several arrive together.
+            Handler(Looper.getMainLooper()).post { socketMessageData.value = jsonRedux }
         }
     }
 

@@ -39,8 +39,13 @@ public class StorageHelper {
             return;
         }
         dir.mkdirs();
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-            out.writeObject(value);
+        // Written aside and renamed over the key, so a reader on another thread never sees a half-written file.
+        try {
+            File part = File.createTempFile("save", ".part", dir);
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(part))) {
+                out.writeObject(value);
+            }
+            part.renameTo(file);
         } catch (Exception e) {
             e.printStackTrace();
         }
