@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentManager;
 
 import com.ralvovio.framework.FD;
 import com.jalsatra.R;
@@ -104,8 +105,24 @@ public class BuyPlanFragment extends MainFragment {
         if(selectedCard != null)
             setupSource(selectedCard);
 
+        // ManageCardsFragment opens over the tabs and this view stays as it was: back from it, the card chosen there shows.
+        requireActivity().getSupportFragmentManager().addOnBackStackChangedListener(cardChosen);
+
         return view;
 
+    }
+
+    private final FragmentManager.OnBackStackChangedListener cardChosen = () -> {
+        if (requireActivity().getSupportFragmentManager().findFragmentById(R.id.content) != null) return;
+        // Back on this view as it was, so PlansFragment has nothing to restore.
+        PlansFragment.lastSubFragment = null;
+        if (selectedCard != null) setupSource(selectedCard);
+    };
+
+    @Override
+    public void onDestroyView() {
+        requireActivity().getSupportFragmentManager().removeOnBackStackChangedListener(cardChosen);
+        super.onDestroyView();
     }
 
     private void setupSource(Card source){

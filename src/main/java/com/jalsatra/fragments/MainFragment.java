@@ -37,9 +37,10 @@ public abstract class MainFragment extends Fragment {
         // Marks the child as opened from inside the app, so its onCreateView skips the fromBg
         // branch.
         frag.fromApp = true;
+        // Primary while shown, so Back and popBackStack() leave it rather than the tab's own back stack beneath.
         main().getSupportFragmentManager().beginTransaction()
             .setCustomAnimations(R.animator.enter, R.animator.exit, R.animator.enter_pop, R.animator.exit_pop)
-            .replace(R.id.content, frag)
+            .replace(R.id.content, frag).setPrimaryNavigationFragment(frag)
             .addToBackStack("2").commit();
     }
 

@@ -236,7 +236,7 @@ public class PlansFragment extends MainFragment {
      */
     private void inviteFriend() {
         User logged = User.getLogged();
-        if (logged == null || logged.getInvitationLink() == null) {
+        if (logged == null || logged.getInvitationLink().isEmpty()) {
             Toast.makeText(getActivity(), R.string.invite_friend_by_link_problem, Toast.LENGTH_SHORT).show();
             return;
         }
