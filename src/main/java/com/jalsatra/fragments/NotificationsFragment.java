@@ -177,6 +177,7 @@ public class NotificationsFragment extends MainFragment implements Notifications
     public void onInvitationAccepted() {
         LoaderView.prepare(getActivity(), main).alpha(0.5f).render();
         JalsatraAPI.notifications(responseHandler);
+        page = 0;
         adapter.clearData();
     }
 
