@@ -89,9 +89,7 @@ public class PickJobsTest {
 
     @After
     public void clear() {
-        // a search debounced off the main thread, and answers still on their way, reach this test's screens
-        long end = System.currentTimeMillis() + 1500;
-        waitFor("pending answers", () -> System.currentTimeMillis() > end);
+        settle();
         MainActivity.deep = null;
         SpotifyAPI.accessToken = "";
     }
@@ -105,7 +103,7 @@ public class PickJobsTest {
         click(screen().getView(), R.id.search);
         ((EditText) screen().getView().findViewById(R.id.searchText)).setText("lena");
         waitFor("search results", () -> shown().containsAll(List.of(main.getString(R.string.artists), "Lena Marsh", "Copper Sky")));
-        tap(screen().getView(), "Lena Marsh");
+        tap("Lena Marsh");
         waitFor("artist songs", () -> screen() instanceof ArtistSongsFragment && shown().containsAll(List.of("Copper Sky", "Slow River")));
         back();
 
@@ -215,7 +213,7 @@ public class PickJobsTest {
 
         click(screen().getView(), R.id.spotify);
         spotifySignIn();
-        tap(screen().getView(), "Chill Evening");
+        tap("Chill Evening");
         waitFor("playlist songs", () -> screen() instanceof SpotifyPlaylistSongsFragment && shown().contains("Blue Hour"));
         openSong("Blue Hour").findViewById(R.id.play_it_now).performClick();
         waitFor("second dedication sent", () -> dedications(targetKeys, name).contains("Blue Hour"));
@@ -323,11 +321,11 @@ public class PickJobsTest {
         RecyclerView grid = screen().getView().findViewById(R.id.recycler);
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         assertTrue(shown().contains("Road Trip") && shown().contains("Empty List"));
-        tap(screen().getView(), "Road Trip");
+        tap("Road Trip");
         waitFor("playlist songs", () -> screen() instanceof SpotifyPlaylistSongsFragment && shown().contains("Golden Mile"));
         assertTrue(texts(openSong("Open Road").getWindow().getDecorView()).contains("Sam Alder"));
         back();
-        tap(screen().getView(), "Empty List");
+        tap("Empty List");
         waitFor("empty playlist", () -> shown().contains(main.getString(R.string.empty_spotify_playlist)));
     }
 
@@ -345,7 +343,7 @@ public class PickJobsTest {
         SpotifyAPI.accessToken = "expired-token";
         click(screen().getView(), R.id.spotify);
         waitFor("spotify problem", () -> shown().contains(main.getString(R.string.spotify_problem)));
-        tap(screen().getView(), main.getString(R.string.try_again));
+        tap(main.getString(R.string.try_again));
         spotifySignIn();
         assertTrue(shown().contains("Chill Evening"));
     }
@@ -380,7 +378,14 @@ public class PickJobsTest {
         return opened;
     }
 
+    /** Lets a search debounced off the main thread, and answers on their way, reach the screens they belong to. */
+    private void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        if (main != null) waitFor("pending answers", () -> System.currentTimeMillis() > end);
+    }
+
     private MainActivity open() {
+        settle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity opened = Robolectric.buildActivity(MainActivity.class).setup().get();
         Harness.fix(40.7128, -74.0060);
@@ -499,11 +504,10 @@ public class PickJobsTest {
         root.findViewById(id).performClick();
     }
 
-    /** Taps the innermost clickable view that shows the text. */
-    private static void tap(View root, String text) {
-        View view = clickable(root, text);
-        assertNotNull("nothing clickable shows " + text + " in " + texts(root), view);
-        view.performClick();
+    /** Taps the innermost clickable view of the screen that shows the text, once it shows. */
+    private void tap(String text) {
+        waitFor("a view showing " + text, () -> screen().getView() != null && clickable(screen().getView(), text) != null);
+        clickable(screen().getView(), text).performClick();
     }
 
     private static View clickable(View view, String text) {
@@ -519,8 +523,7 @@ public class PickJobsTest {
 
     private Dialog openSong(String title) {
         Dialog before = ShadowDialog.getLatestDialog();
-        waitFor("a row showing " + title, () -> screen().getView() != null && clickable(screen().getView(), title) != null);
-        tap(screen().getView(), title);
+        tap(title);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("song dialog for " + title, dialog != before && dialog.isShowing());
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(title));
