@@ -96,9 +96,9 @@ public class PickJobsTest {
 
     @Test
     public void pickSongFromSearchAndArtistThenAddToQueue() {
-        main = checkedIn("Picker", 1);
+        // the Sunset Club, whose queue no other test reads
+        main = checkedIn("Picker", 5);
         openPicks();
-        assertTrue(shown().contains("Paper Lanterns"));
 
         click(screen().getView(), R.id.search);
         ((EditText) screen().getView().findViewById(R.id.searchText)).setText("lena");
@@ -113,16 +113,17 @@ public class PickJobsTest {
         List<String> banner = texts(main.findViewById(R.id.overContent));
         assertTrue(banner.toString(), banner.containsAll(List.of(main.getString(R.string.add_to_queue), "Copper Sky")));
         waitFor("back on the playlist", () -> screen() instanceof PlaylistFragment);
-        waitFor("queued on the server", () -> queue(1).contains("Copper Sky"));
+        waitFor("queued on the server", () -> queue(5).contains("Copper Sky"));
         waitFor("in the playlist", () -> shown().contains("Copper Sky"));
     }
 
     @Test
     public void songDialogRules() {
-        main = checkedIn("Rules", 1);
+        main = checkedIn("Rules", 5);
         openPicks();
 
         // preview: the stream URL goes to the device's player, which plays from 30 % for 10 s
+        search("paper");
         Dialog dialog = openSong("Paper Lanterns");
         View preview = dialog.findViewById(R.id.preview_song);
         waitFor("player prepared", () -> preview.getAlpha() == 1);
@@ -142,17 +143,17 @@ public class PickJobsTest {
         search("golden");
         openSong("Golden Mile").findViewById(R.id.suggest_to_play).performClick();
         waitFor("suggestion alert", () -> alertShows(main.getString(R.string.suggest_added)));
-        assertTrue(names(call(rh -> JalsatraAPI.picks(1, rh)).optJSONArray("data")).contains("Golden Mile"));
+        assertTrue(names(call(rh -> JalsatraAPI.picks(5, rh)).optJSONArray("data")).contains("Golden Mile"));
         openSong("Golden Mile").findViewById(R.id.suggest_to_play).performClick();
         waitFor("already queued alert", () -> alertShows(main.getString(R.string.already_in_playlist)));
 
         // favorite: added on the server, the dialog closes, the button is dimmed next time
-        search("open road");
-        Dialog favorite = openSong("Open Road");
+        search("neon");
+        Dialog favorite = openSong("Neon Heartbeat");
         favorite.findViewById(R.id.add_to_favorites).performClick();
         waitFor("dialog closed", () -> !favorite.isShowing());
-        assertTrue(favorites().contains("Open Road"));
-        dialog = openSong("Open Road");
+        assertTrue(favorites().contains("Neon Heartbeat"));
+        dialog = openSong("Neon Heartbeat");
         assertEquals(0.5f, dialog.findViewById(R.id.add_to_favorites).getAlpha(), 0.01f);
 
         // undo within 3 s: nothing is sent
@@ -160,7 +161,7 @@ public class PickJobsTest {
         main.findViewById(R.id.undo).performClick();
         idle(4);
         assertNull(main.findViewById(R.id.undo));
-        assertFalse(queue(1).contains("Open Road"));
+        assertFalse(queue(5).contains("Neon Heartbeat"));
     }
 
     @Test
@@ -188,7 +189,7 @@ public class PickJobsTest {
         call(rh -> JalsatraAPI.checkin(2, rh));
         String[] targetKeys = keys();
         String name = "Dedicator " + System.nanoTime();
-        main = checkedIn(name, 1, "7");
+        main = checkedIn(name, 5, "7");
 
         playlist();
         main.runOnUiThread(() -> main.navController.navigate(R.id.playlistShowUser, BundleKt.bundleOf(new Pair<>("user", target.encode()))));
@@ -214,9 +215,9 @@ public class PickJobsTest {
         click(screen().getView(), R.id.spotify);
         spotifySignIn();
         tap("Chill Evening");
-        waitFor("playlist songs", () -> screen() instanceof SpotifyPlaylistSongsFragment && shown().contains("Blue Hour"));
-        openSong("Blue Hour").findViewById(R.id.play_it_now).performClick();
-        waitFor("second dedication sent", () -> dedications(targetKeys, name).contains("Blue Hour"));
+        waitFor("playlist songs", () -> screen() instanceof SpotifyPlaylistSongsFragment && shown().contains("Slow River"));
+        openSong("Slow River").findViewById(R.id.play_it_now).performClick();
+        waitFor("second dedication sent", () -> dedications(targetKeys, name).contains("Slow River"));
     }
 
     @Test
@@ -496,8 +497,9 @@ public class PickJobsTest {
     }
 
     private void back() {
+        Fragment left = screen();
         main.runOnUiThread(main::navigateUp);
-        waitFor("back", () -> screen() != null && screen().getView() != null);
+        waitFor("back", () -> screen() != left && screen() != null && screen().getView() != null);
     }
 
     private static void click(View root, int id) {
