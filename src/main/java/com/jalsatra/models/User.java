@@ -102,7 +102,7 @@ public class User extends FDModel<User> implements Serializable {
 				new SubJson("available_coins", availableCoins),
 				new SubJson("add_to_queue", availableAddToQueue),
 				new SubJson("playnow", availablePlayNow),
-				new SubJson("blocked_votes", blockedCoins),
+				new SubJson("blocked_coins", blockedCoins),
 				new SubJson("wallet", wallet),
 				new SubJson("invitation_link", invitationLink)
 		);
