@@ -249,6 +249,9 @@ public class SocialJobsTest {
         View song = dialog();
         assertEquals(main.getString(R.string.dedicate_song), ((TextView) song.findViewById(R.id.play_it_now_text)).getText().toString());
         assertEquals(View.GONE, song.findViewById(R.id.add_to_queue).getVisibility());
+        // The pick screen's search field reports its first, debounced text here, while this user is still checked in.
+        long end = System.currentTimeMillis() + 1500;
+        Harness.waitFor("the debounced search", () -> System.currentTimeMillis() > end);
     }
 
     @Test
