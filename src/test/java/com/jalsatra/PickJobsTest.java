@@ -371,6 +371,7 @@ public class PickJobsTest {
 
     /** A fresh user, checked in at the venue, with the given favorite songs, on the main screen. */
     private MainActivity checkedIn(String name, long venue, String... favorites) {
+        settle();
         Harness.signUp(name);
         call(rh -> JalsatraAPI.checkin(venue, rh));
         for (String song : favorites) call(rh -> JalsatraAPI.addToFavorites(FD.json().build(new SubJson("song_id", song)), rh));
@@ -379,14 +380,14 @@ public class PickJobsTest {
         return opened;
     }
 
-    /** Lets a search debounced off the main thread, and answers on their way, reach the screens they belong to. */
+    /** Lets a search debounced off the main thread, and answers on their way, reach the screens they belong to
+     *  while their user is still the one signed in. */
     private void settle() {
         long end = System.currentTimeMillis() + 1500;
         if (main != null) waitFor("pending answers", () -> System.currentTimeMillis() > end);
     }
 
     private MainActivity open() {
-        settle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity opened = Robolectric.buildActivity(MainActivity.class).setup().get();
         Harness.fix(40.7128, -74.0060);
@@ -396,6 +397,7 @@ public class PickJobsTest {
     }
 
     private void login(String email, String password) {
+        settle();
         RequestParams params = new RequestParams();
         params.put("email", email);
         params.put("password", password);
@@ -448,12 +450,16 @@ public class PickJobsTest {
 
     /** The bodies of the notifications the target (its keys) holds about dedications from the named user. */
     private static String dedications(String[] targetKeys, String from) {
+        // signed as the target only while the request is made, so no request of the app goes out in its name
         String[] mine = keys();
+        JSONObject[] answer = new JSONObject[1];
         FD.prefs().set("publicKey", targetKeys[0]);
         FD.prefs().set("privateKey", targetKeys[1]);
-        JSONArray all = call(JalsatraAPI::notifications).optJSONArray("notifications");
+        JalsatraAPI.notifications(handler(answer));
         FD.prefs().set("publicKey", mine[0]);
         FD.prefs().set("privateKey", mine[1]);
+        waitFor("the target's notifications", () -> answer[0] != null);
+        JSONArray all = answer[0].optJSONArray("notifications");
         String out = "";
         for (int i = 0; all != null && i < all.length(); i++) {
             if (all.optJSONObject(i).optString("body").startsWith(from + " dedicated")) out += all.optJSONObject(i).optString("body");
