@@ -113,18 +113,18 @@ public class SocialJobsTest {
 
         // A friend suggests a song: a pull to refresh shows it on top, and tapping it opens the song.
         use(first);
-        ok(h -> JalsatraAPI.checkin(2, h));
-        ok(h -> JalsatraAPI.suggestToPlay(2, 7008, h));
+        ok(h -> JalsatraAPI.checkin(5, h));
+        ok(h -> JalsatraAPI.suggestToPlay(5, 7008, h));
         use(mine);
         list.scrollToPosition(0);
         pull(screenView(main, NotificationsFragment.class).findViewById(R.id.swipe));
         Harness.waitFor("the suggestion on top", () -> list.getAdapter().getItemCount() > 0
-                && rowTexts(list, 0).contains("Inviter 0 suggested Blue Hour at Harbor Lights."));
+                && rowTexts(list, 0).contains("Inviter 0 suggested Blue Hour at Sunset Club."));
         row(list, 0).performClick();
         shows("Blue Hour");
         ShadowDialog.getLatestDialog().dismiss();
 
-        assertEquals("Inviter 0 checked in at Harbor Lights.", rowTexts(list, 1).get(1));
+        assertEquals("Inviter 0 checked in at Sunset Club.", rowTexts(list, 1).get(1));
         row(list, 2).performClick();
         View profile = screenView(main, ProfileFragment.class);
         Harness.waitFor("the inviter's profile", () -> "Inviter 9".equals(text(profile, R.id.profile_name)));
