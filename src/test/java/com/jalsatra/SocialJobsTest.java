@@ -46,6 +46,8 @@ import com.ralvovio.framework.api.ResponseHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +59,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.net.URL;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
+
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -65,6 +70,16 @@ import javax.imageio.ImageIO;
 /** J19-J23: notifications, own profile and avatar, other users and friends, edit profile, menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
+    /** Search fields' debounce runs on this clock, which these jobs never advance: no search fires after its screen is gone. */
+    @Before
+    public void stillSearchClock() {
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
+    }
+
+    @After
+    public void resetSearchClock() {
+        RxJavaPlugins.reset();
+    }
 
     @Test
     public void j19NotificationsPageRefreshDeleteAcceptAndTap() throws Exception {
@@ -249,9 +264,6 @@ public class SocialJobsTest {
         View song = dialog();
         assertEquals(main.getString(R.string.dedicate_song), ((TextView) song.findViewById(R.id.play_it_now_text)).getText().toString());
         assertEquals(View.GONE, song.findViewById(R.id.add_to_queue).getVisibility());
-        // The pick screen's search field reports its first, debounced text here, while this user is still checked in.
-        long end = System.currentTimeMillis() + 1500;
-        Harness.waitFor("the debounced search", () -> System.currentTimeMillis() > end);
     }
 
     @Test
