@@ -151,6 +151,9 @@ public class AuthJobsTest {
         // Other calls still in flight with the wrong key may sign out again; none leads to the main screen.
         Intent after = shadowOf(auth).getNextStartedActivity();
         assertTrue(after == null || !after.getComponent().getClassName().equals(MainActivity.class.getName()));
+        // They answer here, not in the next test, where they would sign its user out.
+        long end = System.currentTimeMillis() + 2000;
+        Harness.waitFor("calls in flight", () -> System.currentTimeMillis() > end);
     }
 
     /** J28's second half: the venue checked the user out elsewhere; opening its playlist says so and goes to venues. */
