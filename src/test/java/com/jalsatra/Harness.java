@@ -44,6 +44,8 @@ public final class Harness {
 
     /** Registers a fresh user through the app's API and stores it as the app does after registration. */
     public static User signUp(String name) {
+        // A screen of an earlier test is gone: its calls still in flight must not sign this new user out.
+        MainActivity.self = null;
         RequestParams params = new RequestParams();
         params.put("name", name);
         params.put("email", name.toLowerCase().replace(' ', '.') + System.nanoTime() + "@example.com");
