@@ -51,6 +51,8 @@ import java.util.function.Consumer;
 /** J2–J6 and J28: register, log in, forgot password, reset link, Facebook sign-in, session errors. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
+    @org.junit.Rule
+    public final Harness.StillSearches stillSearches = new Harness.StillSearches();
     private final String email = "auth" + System.nanoTime() + "@example.com";
 
     @Test

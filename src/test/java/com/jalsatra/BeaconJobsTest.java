@@ -44,6 +44,8 @@ import java.util.Map;
 /** J27: scheduled and repeated BLE scans report the devices found to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconJobsTest {
+    @org.junit.Rule
+    public final Harness.StillSearches stillSearches = new Harness.StillSearches();
     /** Venue 1's beacon on the server replacement. */
     private static final String BEACON = "C0:FF:EE:00:00:01";
 

@@ -51,6 +51,8 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class CoinsJobsTest {
+    @org.junit.Rule
+    public final Harness.StillSearches stillSearches = new Harness.StillSearches();
     private static final String WALLET = "0x6a1f00000000000000000000000000000000c0de";
 
     @After

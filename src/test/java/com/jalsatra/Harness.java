@@ -31,6 +31,18 @@ import java.util.function.BooleanSupplier;
 public final class Harness {
     private Harness() {}
 
+    /** Holds search fields' debounce on a clock nobody advances: no search of a screen that is gone fires later. */
+    public static final class StillSearches extends org.junit.rules.ExternalResource {
+        @Override protected void before() {
+            io.reactivex.rxjava3.plugins.RxJavaPlugins.setComputationSchedulerHandler(
+                    scheduler -> new io.reactivex.rxjava3.schedulers.TestScheduler());
+        }
+
+        @Override protected void after() {
+            io.reactivex.rxjava3.plugins.RxJavaPlugins.reset();
+        }
+    }
+
     /** Runs the main looper (and advances its clock a little) until the condition holds; fails after 20 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -50,6 +50,8 @@ import java.util.function.Consumer;
 /** J12 the checked-in venue's live playlist, J13 votes over the venue socket. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
+    @org.junit.Rule
+    public final Harness.StillSearches stillSearches = new Harness.StillSearches();
     private static final int GREEN = 0xFF008000, YELLOW = 0xFFFFD762;
 
     @Test

@@ -24,6 +24,8 @@ import java.util.List;
 /** J1: the launcher intent opens the auth screen, or the main screen when a user is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @org.junit.Rule
+    public final Harness.StillSearches stillSearches = new Harness.StillSearches();
     private Intent launcher() {
         return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.jalsatra");
     }
