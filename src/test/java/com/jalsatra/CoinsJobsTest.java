@@ -89,6 +89,9 @@ public class CoinsJobsTest {
         view.findViewById(R.id.history).performClick();
         Harness.waitFor("no transactions", () -> main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof TransactionsHistoryFragment
                 && Harness.texts(main.getSupportFragmentManager().findFragmentById(R.id.content).getView()).contains("You have no transactions yet."));
+        main.getSupportFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.back).performClick();
+        Harness.waitFor("the back arrow to leave the history", () -> main.getSupportFragmentManager().findFragmentById(R.id.content) == null
+                && tab(main) == plans);
     }
 
     @Test
@@ -153,6 +156,7 @@ public class CoinsJobsTest {
         plan.findViewById(R.id.payButton).performClick();
         Harness.waitFor("the payment", () -> "Payment done.".equals(ShadowToast.getTextOfLatestToast()) && sub(plans) == null);
         Harness.waitFor("the credits message", () -> User.getLogged().getAvailableCoins() == 110);
+        Harness.waitFor("the new balance on the coins screen", () -> text(plans.getView(), R.id.availableVotes).equals("110"));
         assertEquals(2, User.getLogged().getAvailableAddToQueue());
         JSONObject charge = ask(JalsatraAPI::charges).optJSONArray("data").optJSONObject(0);
         assertEquals(Arrays.asList(2L, 60, "succeeded"), Arrays.asList(charge.optLong("plan_id"), charge.optInt("votes"), charge.optString("status")));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,10 +136,6 @@ public class PickJobsTest {
         idle(10);
         assertFalse(player.isPlaying());
 
-        // no results: the phrase is quoted
-        search("zzqx");
-        waitFor("no results", () -> shown().contains(main.getString(R.string.search_no_results, "zzqx")));
-
         // suggest: the pick is recorded on the server; suggesting it again while queued gets its own alert
         search("golden");
         openSong("Golden Mile").findViewById(R.id.suggest_to_play).performClick();
@@ -146,6 +143,13 @@ public class PickJobsTest {
         assertTrue(names(call(rh -> JalsatraAPI.picks(5, rh)).optJSONArray("data")).contains("Golden Mile"));
         openSong("Golden Mile").findViewById(R.id.suggest_to_play).performClick();
         waitFor("already queued alert", () -> alertShows(main.getString(R.string.already_in_playlist)));
+
+        // no results: the phrase is quoted; cleared, the venue's picks show without the notice
+        search("zzqx");
+        waitFor("no results", () -> shown().contains(main.getString(R.string.search_no_results, "zzqx")));
+        search("");
+        waitFor("the picks again", () -> shown().containsAll(List.of("Suggest to Play", "Golden Mile"))
+                && !shown().contains(main.getString(R.string.search_no_results, "zzqx")));
 
         // favorite: added on the server, the dialog closes, the button is dimmed next time
         search("neon");
@@ -365,6 +369,11 @@ public class PickJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.suggest_to_play).performClick();
         assertEquals(main.getString(R.string.checkin_required), ShadowToast.getTextOfLatestToast());
+
+        // The link runs once: a later start opens no song.
+        main = open();
+        settle();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     // ---- helpers ----

@@ -63,7 +63,10 @@ public class PlaylistJobsTest {
         assertEquals("Jingle Hall", ((TextView) view.findViewById(R.id.toolbar).findViewById(R.id.title)).getText().toString());
         Harness.waitFor("the green socket dot", () -> tinted(view, GREEN));
         Harness.waitFor("now playing", () -> header(view).matches("Short Intro|Station Break"));
-        assertTrue(rows(view).isEmpty());
+        // The rotation's next jingle, announced as a pick is, moves to the header.
+        String first = header(view);
+        await("the rotation's next song", 30, () -> header(view).matches("Short Intro|Station Break")
+                && !header(view).equals(first) && rows(view).isEmpty());
         // PlaylistFragment's view model comes from the app's Hilt component, over MainActivity's injected socket.
         PlaylistViewModel model = new ViewModelProvider(playlist).get(PlaylistViewModel.class);
         assertSame(main.playlistWebSocket.getConnectionStatus(), model.getConnectionStatus());

@@ -39,6 +39,9 @@ public class StartApp {
         View root = screen.getWindow().getDecorView().getRootView();
         System.out.println("== " + screen.getClass().getSimpleName() + " ==");
         for (String text : Harness.texts(root)) System.out.println(text);
+        // Software drawing paints the auth screen's video surface opaque white (a device shows the video): left out.
+        View video = root.findViewById(R.id.textureView);
+        if (video != null) video.setVisibility(View.INVISIBLE);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screenshot.png");

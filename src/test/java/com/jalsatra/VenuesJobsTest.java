@@ -185,6 +185,11 @@ public class VenuesJobsTest {
         search.setText("");
         typing.advanceTimeBy(500, TimeUnit.MILLISECONDS);
         waitFor("nearby venues again", () -> names(main).equals(List.of("The Blue Room", "Harbor Lights", "Velvet Lounge", "Test Kitchen")));
+        // A cleared search follows the fixes again.
+        fix(30.0, -40.0);
+        waitFor("the no venues notice after the search", () -> texts(content).contains(main.getString(R.string.no_venues)));
+        fix(40.7128, -74.0060);
+        waitFor("venues again", () -> names(main).size() == 4);
 
         // Pull to refresh: the spinner runs until the nearby venues are loaded again.
         SwipeRefreshLayout swipe = venues.getView().findViewById(R.id.swipe);

@@ -46,6 +46,7 @@ import com.jalsatra.api.JalsatraAPI;
 import com.jalsatra.api.ResponseHandler;
 import com.jalsatra.fragments.BuyPlanFragment;
 import com.jalsatra.fragments.MainFragment;
+import com.jalsatra.fragments.PlansFragment;
 import com.jalsatra.fragments.PlaylistFragment;
 import com.jalsatra.fragments.ProfileFragment;
 import com.jalsatra.fragments.SpotifyFragment;
@@ -151,6 +152,7 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
         self = this;
         if (deep != null) {
             deep.run(this);
+            deep = null;
         }
 
         // Cleared here. startResponse sets it again from the "venue" field.
@@ -441,7 +443,8 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
     }
 
     /**
-     * Only "credits" messages act: the logged user's votes are rebuilt from the message and saved.
+     * Only "credits" messages act: the logged user's votes are rebuilt from the message and saved,
+     * and handed to the coins screen when it is shown.
      */
     Subscription.ReceivedCallback messageReceived = data -> {
         JsonObject obj = data.getAsJsonObject();
@@ -456,6 +459,12 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
                 NavDestination destination = navController.getCurrentDestination();
                 if (destination != null) {
                     int id = destination.getId();
+                    if (id == R.id.plansFragment) {
+                        runOnUiThread(() -> {
+                            Fragment fragment = shown(R.id.content);
+                            if (fragment instanceof PlansFragment) ((PlansFragment) fragment).setupVotes(user);
+                        });
+                    }
                 }
             }
         }
@@ -590,6 +599,11 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
 
     @Override
     public void navigateUp() {
+        // A child shown over the tabs is left first, as Back leaves it.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+            return;
+        }
         if (navController == null) {
             return;
         }

@@ -152,6 +152,8 @@ public class PickSongFragment extends MainFragment implements Toolbar.OnSearch, 
             pickSongAdapter.setData(results);
             pickSongAdapter.notifyDataSetChanged();
             LoaderView.remove();
+            // Remove a previous no-results message, as the search path does.
+            InfoView.removeFrom(subMain);
             // Skip the empty message if the fragment is no longer attached when the response
             // arrives.
             if(songs.size() == 0 && getActivity() != null) {

@@ -196,9 +196,10 @@ public class VenuesFragment extends MainFragment implements Toolbar.OnSearch, Us
         if (getActivity() == null) {
             return;
         }
-        // An empty phrase reloads nearby venues without a loader and returns before searchPhrase
-        // is updated.
+        // An empty phrase reloads nearby venues without a loader and forgets the phrase, so
+        // location events reload again.
         if (search.length() == 0) {
+            searchPhrase = null;
             JalsatraAPI.venues(main().getCurrentLocation(), venuesResponse);
             return;
         }

@@ -464,6 +464,8 @@ final class Store {
             next = new Playback();
             next.id = ids.incrementAndGet();
             next.song = songsByExternal.get(v.rotation.get(v.rotationIndex++ % v.rotation.size()));
+            // Announced as a pick is, so the app holds it when its first progress arrives.
+            if (cable != null) cable.toVenue(v.id, new JSONObject().put("type", "playback_created").put("song", playbackJson(next, null)));
         }
         v.current = next;
         if (next == null) return;
