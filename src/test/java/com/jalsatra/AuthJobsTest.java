@@ -240,7 +240,7 @@ public class AuthJobsTest {
     }
 
     private AuthActivity launch(Intent intent) {
-        MainActivity.self = null; // an earlier test's screen is gone: its calls in flight sign no one out
+        Harness.leaveMain();
         return Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
     }
 

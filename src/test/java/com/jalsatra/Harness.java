@@ -54,10 +54,21 @@ public final class Harness {
         }
     }
 
+    /**
+     * A main screen of an earlier test is gone: its venue socket stops and the jobs it has delayed run out while it is
+     * still the app's screen; then its calls still in flight find no screen to sign a new user out of.
+     */
+    public static void leaveMain() {
+        if (MainActivity.self != null) {
+            MainActivity.self.playlistWebSocket.disconnectFromSocket();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        }
+        MainActivity.self = null;
+    }
+
     /** Registers a fresh user through the app's API and stores it as the app does after registration. */
     public static User signUp(String name) {
-        // A screen of an earlier test is gone: its calls still in flight must not sign this new user out.
-        MainActivity.self = null;
+        leaveMain();
         RequestParams params = new RequestParams();
         params.put("name", name);
         params.put("email", name.toLowerCase().replace(' ', '.') + System.nanoTime() + "@example.com");

@@ -166,7 +166,7 @@ public class PlaylistJobsTest {
 
     /** Signs a fresh user up (or logs the seed user in), checks in at the venue (0: none) and opens the main screen. */
     private static MainActivity openCheckedIn(String name, long venue, String email) {
-        MainActivity.self = null; // an earlier test's screen is gone: its calls in flight sign no one out
+        Harness.leaveMain();
         if (email == null) {
             Harness.signUp(name);
         } else {
