@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Test helpers: runs the main looper while the app waits on the server replacement, and reads screens. */
 public final class Harness {
@@ -68,17 +69,30 @@ public final class Harness {
 
     /** Registers a fresh user through the app's API and stores it as the app does after registration. */
     public static User signUp(String name) {
-        leaveMain();
         RequestParams params = new RequestParams();
         params.put("name", name);
         params.put("email", name.toLowerCase().replace(' ', '.') + System.nanoTime() + "@example.com");
         params.put("password", "secret1");
+        return signIn("register", handler -> JalsatraAPI.register(params, handler));
+    }
+
+    /** Logs a (seed) user in through the app's API and stores it as the app does after a login. */
+    public static User logIn(String email, String password) {
+        RequestParams params = new RequestParams();
+        params.put("email", email);
+        params.put("password", password);
+        return signIn("login", handler -> JalsatraAPI.login(params, handler));
+    }
+
+    /** Sends the sign-in call and stores the answer's keys, cable token and user as the auth screens do. */
+    private static User signIn(String what, Consumer<ResponseHandler> call) {
+        leaveMain();
         JSONObject[] answer = new JSONObject[1];
-        JalsatraAPI.register(params, new ResponseHandler() {
+        call.accept(new ResponseHandler() {
             @Override public void onSuccess(JSONObject json) { answer[0] = json; }
-            @Override public void onFailure(JSONObject json) { throw new AssertionError("register failed: " + json); }
+            @Override public void onFailure(JSONObject json) { throw new AssertionError(what + " failed: " + json); }
         });
-        waitFor("register", () -> answer[0] != null);
+        waitFor(what, () -> answer[0] != null);
         FD.prefs().set("privateKey", answer[0].optString("private_key"));
         FD.prefs().set("publicKey", answer[0].optString("public_key"));
         FD.prefs().set("cableToken", answer[0].optString("cable_token"));

@@ -45,7 +45,6 @@ import com.jalsatra.fragments.RecentPlaysFragment;
 import com.jalsatra.fragments.SpotifyFragment;
 import com.jalsatra.fragments.SpotifyPlaylistSongsFragment;
 import com.jalsatra.models.User;
-import com.loopj.android.http.RequestParams;
 import com.ralvovio.framework.FD;
 import com.ralvovio.framework.api.ResponseHandler;
 import com.ralvovio.framework.helpers.SubJson;
@@ -407,16 +406,7 @@ public class PickJobsTest {
 
     private void login(String email, String password) {
         settle();
-        RequestParams params = new RequestParams();
-        params.put("email", email);
-        params.put("password", password);
-        JSONObject[] answer = new JSONObject[1];
-        JalsatraAPI.login(params, handler(answer));
-        waitFor("login", () -> answer[0] != null);
-        FD.prefs().set("privateKey", answer[0].optString("private_key"));
-        FD.prefs().set("publicKey", answer[0].optString("public_key"));
-        FD.prefs().set("cableToken", answer[0].optString("cable_token"));
-        User.save(new User(answer[0]));
+        Harness.logIn(email, password);
     }
 
     /** The main looper's clock moves on, as time passes on the device. */

@@ -29,8 +29,6 @@ import com.jalsatra.fragments.PlansFragment;
 import com.jalsatra.fragments.PlaylistFragment;
 import com.jalsatra.models.User;
 import com.jalsatra.viewmodels.PlaylistViewModel;
-import com.loopj.android.http.RequestParams;
-import com.ralvovio.framework.FD;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,18 +164,10 @@ public class PlaylistJobsTest {
 
     /** Signs a fresh user up (or logs the seed user in), checks in at the venue (0: none) and opens the main screen. */
     private static MainActivity openCheckedIn(String name, long venue, String email) {
-        Harness.leaveMain();
         if (email == null) {
             Harness.signUp(name);
         } else {
-            RequestParams params = new RequestParams();
-            params.put("email", email);
-            params.put("password", "secret1");
-            JSONObject json = call(h -> JalsatraAPI.login(params, h));
-            FD.prefs().set("privateKey", json.optString("private_key"));
-            FD.prefs().set("publicKey", json.optString("public_key"));
-            FD.prefs().set("cableToken", json.optString("cable_token"));
-            User.save(new User(json));
+            Harness.logIn(email, "secret1");
         }
         if (venue > 0) call(h -> JalsatraAPI.checkin(venue, h));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

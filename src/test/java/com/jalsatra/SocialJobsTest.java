@@ -150,11 +150,7 @@ public class SocialJobsTest {
         User fay = Harness.signUp("Fay Friend");
         String[] friend = session();
         User me = Harness.signUp("Otto Own");
-        String[] mine = session();
-        use(friend);
-        ok(h -> JalsatraAPI.inviteFriend(me.getMooziId(), h));
-        use(mine);
-        ok(h -> JalsatraAPI.acceptInvitation(fay.getMooziId(), h));
+        befriend(fay, friend, me, session());
         ok(h -> JalsatraAPI.checkin(1, h));
         ok(h -> JalsatraAPI.addToQueue(1, 7009, h));
         MainActivity main = open();
@@ -220,10 +216,7 @@ public class SocialJobsTest {
         String[] theirs = session();
         User me = Harness.signUp("Max Inviter");
         String[] mine = session();
-        use(theirs);
-        ok(h -> JalsatraAPI.inviteFriend(me.getMooziId(), h));
-        use(mine);
-        ok(h -> JalsatraAPI.acceptInvitation(other.getMooziId(), h));
+        befriend(other, theirs, me, mine);
         ok(h -> JalsatraAPI.checkin(1, h));
         MainActivity main = open();
         View own = profileTab(main);
@@ -406,6 +399,14 @@ public class SocialJobsTest {
         FD.prefs().set("publicKey", session[1]);
         FD.prefs().set("cableToken", session[2]);
         FD.storage().save("loggedUser", session[3]);
+    }
+
+    /** The first session's user invites the second's, who accepts and stays signed in. */
+    private static void befriend(User inviter, String[] theirs, User invited, String[] mine) {
+        use(theirs);
+        ok(h -> JalsatraAPI.inviteFriend(invited.getMooziId(), h));
+        use(mine);
+        ok(h -> JalsatraAPI.acceptInvitation(inviter.getMooziId(), h));
     }
 
     /** The server's answer to a call, success or failure. */

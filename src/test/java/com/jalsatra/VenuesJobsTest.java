@@ -45,8 +45,6 @@ import com.jalsatra.fragments.VenuesMapFragment;
 import com.jalsatra.models.User;
 import com.jalsatra.models.Venue;
 import com.jalsatra.viewmodels.PlaylistViewModel;
-import com.loopj.android.http.RequestParams;
-import com.ralvovio.framework.FD;
 import com.ralvovio.framework.api.ResponseHandler;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
@@ -316,14 +314,7 @@ public class VenuesJobsTest {
     @Test
     public void bannedUserIsToldAndOfflineVenueCannotBeCheckedInto() throws Exception {
         // Dan (banned at The Blue Room) logs in as LoginFragment stores a login.
-        RequestParams params = new RequestParams();
-        params.put("email", "dan@example.com");
-        params.put("password", "secret4");
-        JSONObject login = call(h -> JalsatraAPI.login(params, h));
-        FD.prefs().set("privateKey", login.optString("private_key"));
-        FD.prefs().set("publicKey", login.optString("public_key"));
-        FD.prefs().set("cableToken", login.optString("cable_token"));
-        User.save(new User(login));
+        Harness.logIn("dan@example.com", "secret4");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         fix(40.7128, -74.0060);
