@@ -8,9 +8,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jalsatra.activities.MainActivity;
 import com.jalsatra.api.JalsatraAPI;
@@ -22,6 +26,7 @@ import com.ralvovio.framework.api.ResponseHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +126,23 @@ public final class Harness {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
+    /**
+     * A finger pulls the list down from its top and lets go. Robolectric does not draw, so the spinner's view
+     * animation, whose end starts the refresh, is ended here as a drawn frame would end it.
+     */
+    public static void pullToRefresh(SwipeRefreshLayout layout) {
+        long down = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f, bottom = layout.getHeight() * 0.8f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 30; y <= bottom; y += 20) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, bottom, 0));
+        View spinner = ReflectionHelpers.getField(layout, "mCircleView");
+        waitFor("the spinner to settle", () -> layout.isRefreshing() && spinner.getAnimation() == null);
+        ReflectionHelpers.callInstanceMethod(View.class, spinner, "onAnimationEnd");
     }
 
     /** Starts the activity the given activity started last. */

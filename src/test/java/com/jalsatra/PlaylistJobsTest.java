@@ -10,8 +10,6 @@ import android.Manifest;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +82,8 @@ public class PlaylistJobsTest {
         call(h -> JalsatraAPI.suggestToPlay(6, 7010, h));
         Harness.waitFor("playback_created", () -> rows(view).contains("Open Road 1/0 faces 1"));
         SwipeRefreshLayout refresher = view.findViewById(R.id.refresher);
-        pullToRefresh(refresher, () -> rows(view).contains("Open Road 1/1 faces 1"));
+        Harness.pullToRefresh(refresher);
+        Harness.waitFor("the refetch", () -> !refresher.isRefreshing() && rows(view).contains("Open Road 1/1 faces 1"));
         assertEquals("Golden Mile", header(view));
         row(view, "Open Road").findViewById(R.id.vote_down).performClick();
         Harness.waitFor("playback_deleted", () -> rows(view).isEmpty());
@@ -224,23 +222,6 @@ public class PlaylistJobsTest {
     private static boolean tinted(View view, int color) {
         return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP)
                 .equals(view.findViewById(R.id.ws_status).getBackground().getColorFilter());
-    }
-
-    /**
-     * The user pulls the list down and lets go. Robolectric does not draw, so the spinner's view animation, whose end
-     * starts the refresh, is ended here as drawing would end it.
-     */
-    private static void pullToRefresh(SwipeRefreshLayout refresher, BooleanSupplier refreshed) {
-        long t = SystemClock.uptimeMillis();
-        float x = refresher.getWidth() / 2f;
-        refresher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 40; y <= 1000; y += 40) {
-            refresher.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        refresher.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 1000, 0));
-        assertTrue(refresher.isRefreshing());
-        ReflectionHelpers.callInstanceMethod(View.class, ReflectionHelpers.getField(refresher, "mCircleView"), "onAnimationEnd");
-        Harness.waitFor("the refetch", () -> !refresher.isRefreshing() && refreshed.getAsBoolean());
     }
 
     /** The queued song as the server holds it for the logged user. */

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -132,7 +131,7 @@ public class SocialJobsTest {
         ok(h -> JalsatraAPI.suggestToPlay(5, 7008, h));
         use(mine);
         list.scrollToPosition(0);
-        pull(screenView(main, NotificationsFragment.class).findViewById(R.id.swipe));
+        Harness.pullToRefresh(screenView(main, NotificationsFragment.class).findViewById(R.id.swipe));
         Harness.waitFor("the suggestion on top", () -> list.getAdapter().getItemCount() > 0
                 && rowTexts(list, 0).contains("Inviter 0 suggested Blue Hour at Sunset Club."));
         row(list, 0).performClick();
@@ -240,7 +239,7 @@ public class SocialJobsTest {
         assertEquals(2, ok(h -> JalsatraAPI.userDetails(me.getMooziId(), h)).optInt("friendship_status"));
         ok(h -> JalsatraAPI.acceptInvitation(me.getMooziId(), h));
         use(mine);
-        pull(profile.findViewById(R.id.refresher));
+        Harness.pullToRefresh(profile.findViewById(R.id.refresher));
         Harness.waitFor("friends again", () -> main.getString(R.string.friend_remove).equals(text(profile, R.id.friendship))
                 && "1".equals(text(profile, R.id.friends_count)));
 
@@ -501,20 +500,6 @@ public class SocialJobsTest {
         View row = row(list, position);
         float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() * 0.9f;
         drag(list, x, y, -list.getWidth() * 0.8f, 0);
-    }
-
-    /**
-     * A finger pulls the list down from its top and lifts. Robolectric does not draw, so the spinner's view animation,
-     * whose end starts the refresh, is ended here as drawing would end it.
-     */
-    private static void pull(SwipeRefreshLayout layout) throws Exception {
-        drag(layout, layout.getWidth() / 2f, 20, 0, layout.getHeight() * 0.8f);
-        assertTrue(layout.isRefreshing());
-        java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) end.invoke(layout.getChildAt(i));
-        }
     }
 
     private static void drag(View view, float x, float y, float dx, float dy) {

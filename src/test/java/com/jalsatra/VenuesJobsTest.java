@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -64,7 +63,6 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -191,7 +189,7 @@ public class VenuesJobsTest {
 
         // Pull to refresh: the spinner runs until the nearby venues are loaded again.
         SwipeRefreshLayout swipe = venues.getView().findViewById(R.id.swipe);
-        pull(swipe);
+        Harness.pullToRefresh(swipe);
         waitFor("the refresh to end", () -> !swipe.isRefreshing());
         assertEquals(4, names(main).size());
     }
@@ -433,21 +431,5 @@ public class VenuesJobsTest {
             if (tag instanceof Marker && ((Marker) tag).getTag() != null) out.add(((Venue) ((Marker) tag).getTag()).getName());
         }
         return out;
-    }
-
-    /** A finger pulls the list down from its top and lets go; the spinner's animation ends as a drawn frame ends it. */
-    private static void pull(SwipeRefreshLayout view) throws Exception {
-        long down = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 30; y <= view.getHeight() * 0.8f; y += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, view.getHeight() * 0.8f, 0));
-        View spinner = view.getChildAt(view.getChildAt(0).getId() == R.id.recycler ? 1 : 0);
-        waitFor("the spinner to settle", () -> view.isRefreshing() && spinner.getAnimation() == null);
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        end.invoke(spinner);
     }
 }
