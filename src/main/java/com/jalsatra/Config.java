@@ -88,6 +88,14 @@ public class Config {
             Log.e(TAG, "Filed open config file.");
             e.printStackTrace();
             return defaultValue;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

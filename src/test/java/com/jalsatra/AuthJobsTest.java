@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -77,6 +78,7 @@ public class AuthJobsTest {
         assertFalse(FD.prefs().get("cableToken").isEmpty());
         // The stored keys sign a call that the server answers with this user.
         assertEquals(user.getId(), call(JalsatraAPI::start).optJSONObject("user").optLong("id"));
+        notLogged("pass2");
     }
 
     @Test
@@ -85,6 +87,7 @@ public class AuthJobsTest {
         AuthActivity auth = launch(null);
         logIn(auth, screen(auth, AuthFragment.class), "pass3");
         assertEquals(email, User.getLogged().getEmail());
+        notLogged("pass3");
         assertEquals(User.getLogged().getId(), call(JalsatraAPI::start).optJSONObject("user").optLong("id"));
     }
 
@@ -116,6 +119,7 @@ public class AuthJobsTest {
         assertEquals(s(R.string.reset_password_success), ShadowToast.getTextOfLatestToast());
         logIn(auth, start, "new5");
         assertEquals(email, User.getLogged().getEmail());
+        notLogged("new5");
     }
 
     @Test
@@ -253,6 +257,11 @@ public class AuthJobsTest {
     }
 
     /** From the auth screen: log in, type the email and password, tap log in; waits for the main screen. */
+    /** No line of the device log holds the password. */
+    private static void notLogged(String password) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, String.valueOf(item.msg).contains(password));
+    }
+
     private void logIn(AuthActivity auth, View start, String password) {
         start.findViewById(R.id.loginButton).performClick();
         View form = screen(auth, LoginFragment.class);

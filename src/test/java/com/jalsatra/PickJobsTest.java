@@ -143,12 +143,12 @@ public class PickJobsTest {
         openSong("Golden Mile").findViewById(R.id.suggest_to_play).performClick();
         waitFor("already queued alert", () -> alertShows(main.getString(R.string.already_in_playlist)));
 
-        // no results: the phrase is quoted; cleared, the venue's picks show without the notice
-        search("zzqx");
-        waitFor("no results", () -> shown().contains(main.getString(R.string.search_no_results, "zzqx")));
+        // no results: the whole phrase is sent and quoted ("paper" alone would match); cleared, the venue's picks show without the notice
+        search("paper & ink");
+        waitFor("no results", () -> shown().contains(main.getString(R.string.search_no_results, "paper & ink")));
         search("");
         waitFor("the picks again", () -> shown().containsAll(List.of("Suggest to Play", "Golden Mile"))
-                && !shown().contains(main.getString(R.string.search_no_results, "zzqx")));
+                && !shown().contains(main.getString(R.string.search_no_results, "paper & ink")));
 
         // favorite: added on the server, the dialog closes, the button is dimmed next time
         search("neon");

@@ -25,6 +25,7 @@ import com.jalsatra.api.JalsatraAPI;
 import com.jalsatra.api.ResponseHandler;
 import com.jalsatra.fragments.PlansFragment;
 import com.jalsatra.fragments.PlaylistFragment;
+import com.jalsatra.models.Song;
 import com.jalsatra.models.User;
 import com.jalsatra.viewmodels.PlaylistViewModel;
 
@@ -118,6 +119,19 @@ public class PlaylistJobsTest {
         Harness.waitFor("the vote down", () -> rows(view).contains(start));
         Harness.waitFor("the credits", () -> User.getLogged().getAvailableCoins() == coins);
         assertEquals(votes, onServer(1, "Paper Lanterns").optInt("votes_count"));
+
+        // A socket left and joined again for the same venue carries votes again.
+        main.playlistWebSocket.disconnectFromSocket();
+        main.playlistWebSocket.connectToSocket(1);
+        row(view, "Paper Lanterns").findViewById(R.id.vote_up).performClick();
+        Harness.waitFor("the credits after rejoining", () -> User.getLogged().getAvailableCoins() == coins - 1);
+    }
+
+    @Test
+    public void aNullPremiumUserKeepsTheVoters() throws Exception {
+        Song song = new Song(new JSONObject("{\"title\":\"A\",\"premium_by\":null,\"votes_users\":[{\"id\":3,\"name\":\"Ben\"}]}"));
+        assertEquals(1, song.getUsers().size());
+        assertEquals("Ben", song.getUsers().get(0).getName());
     }
 
     @Test

@@ -178,6 +178,10 @@ public class VenuesJobsTest {
         typing.advanceTimeBy(500, TimeUnit.MILLISECONDS);
         waitFor("the search results", () -> names(main).equals(List.of("Sunset Club")));
         assertTrue(((TextView) row(main, "Sunset Club").findViewById(R.id.distance)).getText().toString().endsWith("miles"));
+        // The whole phrase is sent: "sunset" alone would match.
+        search.setText("sunset & vine");
+        typing.advanceTimeBy(500, TimeUnit.MILLISECONDS);
+        waitFor("no venue for the whole phrase", () -> texts(content).contains(main.getString(R.string.no_venues)));
         search.setText("");
         typing.advanceTimeBy(500, TimeUnit.MILLISECONDS);
         waitFor("nearby venues again", () -> names(main).equals(List.of("The Blue Room", "Harbor Lights", "Velvet Lounge", "Test Kitchen")));

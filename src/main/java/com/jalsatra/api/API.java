@@ -50,6 +50,8 @@ public class API {
     protected static AsyncHttpClient getClient(){
         final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         client.setTimeout(60000);
+        // Callers encode their URLs; the client's own pass would decode escapes such as %26 again.
+        client.setURLEncodingEnabled(false);
         return client;
     }
 
@@ -254,7 +256,7 @@ public class API {
         } catch (Exception e){
             e.printStackTrace();
         }
-        return text.replace("+", "%20").replaceAll("[^a-zA-Z0-9\\s]+", "");
+        return text.replace("+", "%20").replaceAll("[^a-zA-Z0-9%\\s]+", "");
     }
 
     public static boolean isLoading(){

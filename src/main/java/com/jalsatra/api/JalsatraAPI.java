@@ -18,6 +18,7 @@ import com.stripe.android.EphemeralKeyUpdateListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -29,15 +30,13 @@ public class JalsatraAPI extends API implements EphemeralKeyProvider {
 
     public static RequestHandle login(RequestParams params, com.ralvovio.framework.api.ResponseHandler rh){
         AsyncHttpClient client = getClient();
-        Log.i("requestParams", params.toString());
-        Log.i("JalsatraAPI", URLv2+"login" + " " +params.toString());
+        Log.i("JalsatraAPI", URLv2+"login");
         return client.post(URLv2+"login", params, rh);
     }
 
     public static RequestHandle register(RequestParams params, com.ralvovio.framework.api.ResponseHandler rh){
         AsyncHttpClient client = getClient();
-        Log.i("requestParams", params.toString());
-        Log.i("JalsatraAPI", URLv2+"register" + " " +params.toString());
+        Log.i("JalsatraAPI", URLv2+"register");
         return client.post(URLv2+"register", params, rh);
     }
 
@@ -50,7 +49,6 @@ public class JalsatraAPI extends API implements EphemeralKeyProvider {
 
     public static RequestHandle resetPassword(RequestParams params, com.ralvovio.framework.api.ResponseHandler rh){
         AsyncHttpClient client = getClient();
-        Log.i("requestParams", params.toString());
         return client.put(URLv2+"passwords", params, rh);
     }
 
@@ -75,7 +73,7 @@ public class JalsatraAPI extends API implements EphemeralKeyProvider {
 
         try {
             query = query.trim();
-            query = query.replace(" ", "%20");
+            query = URLEncoder.encode(query, "UTF-8").replace("+", "%20");
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -138,7 +136,7 @@ public class JalsatraAPI extends API implements EphemeralKeyProvider {
     public static RequestHandle searchSong(String text, com.ralvovio.framework.api.ResponseHandler rh){
         try {
             text = text.trim();
-            text = text.replace(" ", "%20");
+            text = URLEncoder.encode(text, "UTF-8").replace("+", "%20");
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -61,9 +61,9 @@ public class Song extends FDModel<Song> implements Serializable {
 			this.users = User.initAll(json.optJSONArray("votes_users"));
 		}
 
-		// optBoolean falls back to true for an object value, so only an explicit false skips this.
+		// Only a premium_by object names the user; false or null skips this.
 		if (json.has("premium_by")
-				&& (json.optBoolean("premium_by", true))) {
+				&& (json.optJSONObject("premium_by") != null)) {
 			this.users = new ArrayList<>();
 			this.users.add(new User(json.optJSONObject("premium_by")));
 		}

@@ -112,6 +112,8 @@ class PlaylistWebSocket @Inject constructor(private val consumer: Consumer?) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        // No callback follows a removal, so the next connectToSocket call must resubscribe.
+        connectedToVenueId = -1
     }
 
     private val messageReceived: Subscription.ReceivedCallback = object : Subscription.ReceivedCallback {
