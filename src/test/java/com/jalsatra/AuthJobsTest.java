@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.FacebookActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.Consumer;
 
 /** J2–J6 and J28: register, log in, forgot password, reset link, Facebook sign-in, session errors. */
@@ -85,6 +88,17 @@ public class AuthJobsTest {
     public void loginOpensMain() {
         call(h -> JalsatraAPI.register(params("name", "Login User", "email", email, "password", "pass3"), h));
         AuthActivity auth = launch(null);
+        // The form left while the request runs: the answer signs the user in without the screen, and the loader goes.
+        screen(auth, AuthFragment.class).findViewById(R.id.loginButton).performClick();
+        View left = screen(auth, LoginFragment.class);
+        type(left, R.id.email, email);
+        type(left, R.id.password, "pass3");
+        ValueAnimator.setDurationScale(0);
+        left.findViewById(R.id.loginButton).performClick();
+        left.findViewById(R.id.back).performClick();
+        Harness.waitFor("the answer", () -> User.getLogged() != null && !loaderShown(auth));
+        ValueAnimator.setDurationScale(1);
+        assertNull(shadowOf(auth).getNextStartedActivity());
         logIn(auth, screen(auth, AuthFragment.class), "pass3");
         assertEquals(email, User.getLogged().getEmail());
         notLogged("pass3");
@@ -123,8 +137,27 @@ public class AuthJobsTest {
     }
 
     @Test
+    public void slidesMoveOnePageEveryEightSecondsAfterReturns() {
+        AuthActivity auth = launch(null);
+        for (int i = 0; i < 2; i++) {
+            screen(auth, AuthFragment.class).findViewById(R.id.loginButton).performClick();
+            screen(auth, LoginFragment.class).findViewById(R.id.back).performClick();
+        }
+        ViewPager pager = screen(auth, AuthFragment.class).findViewById(R.id.viewPager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        int page = pager.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals((page + 1) % 4, pager.getCurrentItem());
+    }
+
+    @Test
     public void facebookSignInOpensMain() {
         AuthActivity auth = launch(null);
+        // A token whose profile the Graph API refuses: the loader goes, an error shows, nothing is sent.
+        screen(auth, AuthFragment.class).findViewById(R.id.facebookButton).performClick();
+        ShadowActivity.IntentForResult refused = shadowOf(auth).getNextStartedActivityForResult();
+        shadowOf(auth).receiveResult(refused.intent, Activity.RESULT_OK, new Intent().putExtra(FacebookActivity.EXTRA_TOKEN, "revoked"));
+        Harness.waitFor("the error", () -> s(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()) && !loaderShown(auth));
         screen(auth, AuthFragment.class).findViewById(R.id.facebookButton).performClick();
         // The system runs the sign-in screen started for a result and hands its result back.
         ShadowActivity.IntentForResult request = shadowOf(auth).getNextStartedActivityForResult();
@@ -256,12 +289,12 @@ public class AuthJobsTest {
         return shown[0].requireView();
     }
 
-    /** From the auth screen: log in, type the email and password, tap log in; waits for the main screen. */
     /** No line of the device log holds the password. */
     private static void notLogged(String password) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, String.valueOf(item.msg).contains(password));
     }
 
+    /** From the auth screen: log in, type the email and password, tap log in; waits for the main screen. */
     private void logIn(AuthActivity auth, View start, String password) {
         start.findViewById(R.id.loginButton).performClick();
         View form = screen(auth, LoginFragment.class);

@@ -3,6 +3,7 @@ package com.jalsatra.fragments.auth;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public class AuthFragment extends Fragment {
                 // four pages (index 3) and, 500 ms later, back to page 0 as an intro animation.
                 viewPager.setCurrentItem(3, true);
 
-                new Handler().postDelayed(new Runnable() {
+                slides.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (getActivity() == null) return; //stron mogła być niedostępna
@@ -112,8 +113,8 @@ public class AuthFragment extends Fragment {
         });
 
         // The first auto-advance fires at 8500 ms, which is 8 s after the 500 ms intro. moveSlides
-        // then schedules itself every 8000 ms.
-        new Handler().postDelayed(() -> moveSlides(), 8500);
+        // then schedules itself every 8000 ms, until onDestroyView stops the chain.
+        slides.postDelayed(() -> moveSlides(), 8500);
         setupDots();
 
         FD.view().click(view, registerClick, R.id.registerButton);
@@ -121,6 +122,12 @@ public class AuthFragment extends Fragment {
         FD.view().click(view, loginClick, R.id.loginButton);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        slides.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -137,8 +144,8 @@ public class AuthFragment extends Fragment {
             FragmentManager fragmentManager = getParentFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.replace(R.id.content, fragment);
             fragmentTransaction.setCustomAnimations(R.animator.auth_enter, R.animator.auth_exit, R.animator.auth_enter, R.animator.auth_exit);
+            fragmentTransaction.replace(R.id.content, fragment);
             // Kept on the back stack so that going back, as ResetPasswordFragment does on success
             // or without a token, returns to this screen.
             fragmentTransaction.addToBackStack("reset");
@@ -185,10 +192,13 @@ public class AuthFragment extends Fragment {
         }
     };
 
+    /** Runs the intro and the slides' chain; onDestroyView ends both with the view. */
+    private final Handler slides = new Handler(Looper.getMainLooper());
+
     /**
      * Advances one page, wrapping after the last: 3 + 1 = 4 >= 4, so it goes to 0. It then
-     * schedules itself again in 8 s. The chain ends once the fragment has no activity, or if
-     * anything in the try block throws, because no new call is scheduled in either case.
+     * schedules itself again in 8 s. The chain ends once the fragment has no activity or view, or
+     * if anything in the try block throws, because no new call is scheduled in any case.
      */
     private void moveSlides() {
         if (getActivity() == null) return; //stron mogła być niedostępna
@@ -202,7 +212,7 @@ public class AuthFragment extends Fragment {
                 current = 0;
             }
             viewPager.setCurrentItem(current, true);
-            new Handler().postDelayed(new Runnable() {
+            slides.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     moveSlides();
@@ -267,6 +277,11 @@ public class AuthFragment extends Fragment {
                 @Override
                 public void onCompleted(final JSONObject object, GraphResponse response) {
                     FD.p("facebook json", object);
+                    // Without the profile nothing is sent; the sign-in ends as on an error.
+                    if (object == null) {
+                        onError(new FacebookException("The profile could not be read"));
+                        return;
+                    }
                     // The backend call waits for the Firebase instance id. If that lookup fails,
                     // the request is still sent, just without fcm_token.
                     FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {

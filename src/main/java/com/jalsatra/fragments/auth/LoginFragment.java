@@ -100,7 +100,8 @@ public class LoginFragment extends Fragment {
             FD.prefs().set("cableToken", json.optString("cable_token"));
 
             User.save(new User(json));
-            ((AuthActivity) getActivity()).goToMain();
+            // A form left while the request ran stays left; the user is signed in for the next start.
+            if (getActivity() != null) ((AuthActivity) getActivity()).goToMain();
             LoaderView.remove();
         }
 
@@ -108,6 +109,7 @@ public class LoginFragment extends Fragment {
         public void onFailure(JSONObject json) {
             LoaderView.remove();
             Log.i("aa", json.toString());
+            if (!isAdded()) return;
 
             // The server's "message" code chooses the localized fallback. A server-supplied
             // "error" text takes precedence in both branches.

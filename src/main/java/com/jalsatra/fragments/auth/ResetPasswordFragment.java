@@ -83,7 +83,11 @@ public class ResetPasswordFragment extends Fragment {
         @Override
         public void onSuccess(JSONObject json) {
             // Pops back to the screen below, AuthFragment when pushed under the "reset" entry, and
-            // then confirms with a toast.
+            // then confirms with a toast; a screen already left only drops its loader.
+            if (!isAdded()) {
+                LoaderView.remove();
+                return;
+            }
             getActivity().onBackPressed();
             LoaderView.remove();
             FD.toast(getString(R.string.reset_password_success));
@@ -92,6 +96,7 @@ public class ResetPasswordFragment extends Fragment {
         @Override
         public void onFailure(JSONObject response) {
             LoaderView.remove();
+            if (!isAdded()) return;
             // A server-supplied "error" text is shown in place of the localized message when
             // present.
             FD.toast(response.optString("error", getString(R.string.reset_password_problem)));
