@@ -31,6 +31,7 @@ import com.jalsatra.fragments.auth.AuthFragment;
 import com.jalsatra.fragments.auth.LoginFragment;
 import com.jalsatra.fragments.auth.RegisterFragment;
 import com.jalsatra.fragments.auth.ResetPasswordFragment;
+import com.jalsatra.helpers.LoaderView;
 import com.jalsatra.models.User;
 import com.loopj.android.http.RequestParams;
 import com.ralvovio.framework.FD;
@@ -270,6 +271,14 @@ public class AuthJobsTest {
         type(login, R.id.email, "ana@example.com");
         type(login, R.id.password, "not-secret1");
         assertEquals(s(R.string.wrong_credentials), toastAfter(login.findViewById(R.id.loginButton)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(loaderShown(auth));
+        // A loader removed before it is drawn, or drawn over by a newer one, leaves none behind.
+        LoaderView.prepare(auth, auth.findViewById(R.id.main)).render();
+        LoaderView.remove();
+        LoaderView.prepare(auth, auth.findViewById(R.id.main)).render();
+        LoaderView.prepare(auth, auth.findViewById(R.id.main)).render();
+        LoaderView.remove();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(loaderShown(auth));
         assertNull(shadowOf(auth).getNextStartedActivity());

@@ -133,18 +133,21 @@ public class BeaconJobsTest {
 
     /** The system runs the beacon job; the scan sees the given devices and ends after 10 s. */
     private void runJob(String... devices) {
-        startJob();
+        BeaconJob job = startJob();
         assertEquals(1, scanner().getActiveScans().size());
         advertise(devices);
         idle(Duration.ofSeconds(9));
         assertEquals(1, scanner().getActiveScans().size());
         idle(Duration.ofSeconds(1));
         assertTrue(scanner().getActiveScans().isEmpty());
+        assertTrue("the run told the system it is done", shadowOf(job).getIsJobFinished());
     }
 
     /** The system starts the scheduled job. */
-    private static void startJob() {
-        assertTrue(Robolectric.buildService(BeaconJob.class).create().get().onStartJob(null));
+    private static BeaconJob startJob() {
+        BeaconJob job = Robolectric.buildService(BeaconJob.class).create().get();
+        assertTrue(job.onStartJob(null));
+        return job;
     }
 
     /** Nearby devices advertise to every scan running. */

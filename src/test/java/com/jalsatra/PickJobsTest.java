@@ -134,6 +134,10 @@ public class PickJobsTest {
         assertEquals(60000, player.getCurrentPosition(), 100);
         idle(10);
         assertFalse(player.isPlaying());
+        // closed while paused, the dialog lets its player go
+        dialog.findViewById(R.id.close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
         // suggest: the pick is recorded on the server; suggesting it again while queued gets its own alert
         search("golden");

@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,6 +191,18 @@ public class SocialJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
         main.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Harness.waitFor("the chooser", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        // A gallery pick whose file the device cannot name is passed over.
+        ListView gallery = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        gallery.performItemClick(gallery.getAdapter().getView(1, null, gallery), 1, 1);
+        Uri picked = Uri.parse("content://media/external/images/media/404");
+        RoboCursor none = new RoboCursor();
+        none.setColumnNames(List.of(MediaStore.Images.ImageColumns.DATA));
+        none.setResults(new Object[0][]);
+        shadowOf(main.getContentResolver()).setCursor(picked, none);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(Looper.getMainLooper()).idle();
+        own.findViewById(R.id.change_avatar).performClick();
+        Harness.waitFor("the chooser again", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ListView choices = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
         Intent shot = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,7 +95,8 @@ public class VenuesJobsTest {
         call(h -> JalsatraAPI.checkin(1, h));
         JSONObject favorite = new JSONObject().put("song_id", "5");
         call(h -> JalsatraAPI.addToFavorites(favorite, h));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
         View overlay = main.findViewById(R.id.overContent);
         assertTrue(texts(overlay).contains(main.getString(R.string.searching_for_location)));
@@ -113,6 +115,8 @@ public class VenuesJobsTest {
         assertArrayEquals(LOCATION, asked.requestedPermissions);
         shadowOf(main.getApplication()).grantPermissions(LOCATION);
         main.onRequestPermissionsResult(1001, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED});
+        // A request cut short hands back no answers; nothing follows.
+        main.onRequestPermissionsResult(1001, new String[0], new int[0]);
         fix(40.7128, -74.0060);
         waitFor("venues near the fix", () -> row(main, "The Blue Room") != null
                 && ((TextView) row(main, "The Blue Room").findViewById(R.id.distance)).getText().length() > 0);
@@ -133,8 +137,12 @@ public class VenuesJobsTest {
         screen(main, VenueFragment.class);
 
         // A vote over the venue's socket makes the server send credits on the users channel: the stored balances follow.
+        // Back from the background, the screen's users socket is made anew and the earlier one is closed.
         Field field = MainActivity.class.getDeclaredField("userSubscription");
         field.setAccessible(true);
+        boolean[] earlier = {false};
+        ((Subscription) field.get(main)).onReceived(data -> earlier[0] = true);
+        controller.pause().resume();
         boolean[] confirmed = {false};
         ((Subscription) field.get(main)).onConnected(() -> confirmed[0] = true);
         JSONArray playlist = call(h -> JalsatraAPI.currentPlaylist(1, h)).getJSONArray("data");
@@ -148,6 +156,13 @@ public class VenuesJobsTest {
         waitFor("credits after the vote", () -> stored(50, 1));
         main.playlistWebSocket.sendByWebSocket(vote, "down");
         waitFor("credits after taking it back", () -> stored(51, 0));
+        assertFalse("the earlier users socket still got credits", earlier[0]);
+
+        // Once the screen is gone, fixes no longer reach it.
+        controller.pause().stop().destroy();
+        fix(30.0, -40.0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(40.7128, main.getCurrentLocation().getLatitude(), 0.001);
     }
 
     @Test

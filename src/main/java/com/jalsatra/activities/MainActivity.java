@@ -284,6 +284,7 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
      */
     private void runGpsChecker() {
         Log.i(TAG, "runGpsChecker");
+        if (isDestroyed()) return;
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             new Handler().postDelayed(this::runGpsChecker, 1000);
         } else if (isLocationGrant()) {
@@ -309,7 +310,7 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Log.i("onRequestPermission", "1 " + requestCode + " " + grantResults.length + " " + grantResults[0]);
+        Log.i("onRequestPermission", "1 " + requestCode + " " + Arrays.toString(grantResults));
         switch (requestCode) {
             // Request code 1 belongs to ProfileFragment. It is forwarded when that fragment is
             // shown in R.id.content.
@@ -320,8 +321,9 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
                 }
                 break;
             case LOCATION_PERMISSIONS_REQUEST:
-                // Only a grant retries. A denial leaves location unrequested.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Only a grant retries. A denial, or a request cut short with no answer, leaves
+                // location unrequested.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestLocation();
                 }
         }
@@ -555,8 +557,9 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
         super.onResume();
         try {
             // The cable token from prefs goes in the "token" query. Each resume builds a new
-            // consumer with up to 100 reconnection attempts. On failure, getConsumer keeps
-            // returning the earlier value.
+            // consumer with up to 100 reconnection attempts, after closing the earlier one. On
+            // failure, getConsumer keeps returning the earlier value.
+            if (consumer != null) consumer.disconnect();
             URI uri = new URI(Config.getWebsocketUrl() + "?token=" + FD.prefs().get("cableToken"));
 
             Consumer.Options options = new Consumer.Options();
@@ -623,6 +626,8 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
     protected void onDestroy() {
         super.onDestroy();
         playlistWebSocket.disconnectFromSocket();
+        if (consumer != null) consumer.disconnect();
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         InfoView.cleanUp();
     }
 

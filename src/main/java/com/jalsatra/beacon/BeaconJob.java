@@ -35,8 +35,8 @@ public class BeaconJob extends JobService {
 
         new BLEService(getApplicationContext(), listener);
 
-        // Returning true means the work goes on after this method returns. jobFinished is never
-        // called here. The listener schedules the next job instead.
+        // Returning true means the work goes on after this method returns. The listener finishes
+        // this run and schedules the next job.
         return true;
 
     }
@@ -46,6 +46,7 @@ public class BeaconJob extends JobService {
         public void onDevicesFound(Set<String> devicesList) {
 
             Log.i("devices", devicesList.toString());
+            jobFinished(jobParameters, false);
 
             // An empty scan returns before the reschedule below, so this run schedules no further
             // job.

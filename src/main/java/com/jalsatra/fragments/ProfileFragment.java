@@ -523,6 +523,7 @@ public class ProfileFragment extends MainFragment implements UsersAlert.UsersAle
         // UploadImageHelper.reset, then scaled through getPic with 400 and uploaded.
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_IMAGE_CAPTURE) {
             File file = UploadImageHelper.getCurrentPhotoFile(getActivity(), data);
+            if (file == null) return;
             Bitmap bmp = UploadImageHelper.getPic(file.getAbsolutePath(), 400);
             FD.print("onActivityResult");
             JalsatraAPI.avatar(bmp, avatarResponse);

@@ -105,6 +105,9 @@ public class AuthBackground implements TextureView.SurfaceTextureListener {
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        // The player and surface go with the texture; the next available texture starts anew.
+        onDestroy();
+        this.surface.release();
         return true;
     }
 

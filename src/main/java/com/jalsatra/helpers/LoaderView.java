@@ -21,6 +21,8 @@ public class LoaderView {
      * removes the old.
      */
     private static LoaderPair loader;
+    /** Counts renders and removals, so a posted render that either has overtaken is dropped. */
+    private static int renders;
     private int textRes;
     private String text;
     private Context context;
@@ -70,9 +72,12 @@ public class LoaderView {
 
     public void render() {
         // The old loader's removal is posted before the new render, so the removal runs first on
-        // the main thread.
+        // the main thread. A remove() or render() before this render runs cancels it.
         this.remove();
-        (new Handler(Looper.getMainLooper())).post(this::renderOnThread);
+        final int render = renders;
+        (new Handler(Looper.getMainLooper())).post(() -> {
+            if (render == renders) renderOnThread();
+        });
     }
 
     private void renderOnThread() {
@@ -111,8 +116,10 @@ public class LoaderView {
 
     /**
      * The reference is always cleared, though the view itself is removed later on the main thread.
+     * A render still waiting to run is dropped.
      */
     public static void remove() {
+        renders++;
         if (loader != null) {
             loader.remove();
         }

@@ -32,6 +32,8 @@ public class Toolbar {
      * its own field.
      */
     public static EditText searchText;
+    /** This toolbar's own search field, which its buttons and search() use. */
+    private EditText ownSearchText;
     private View close;
     private CharSequence prevText;
 
@@ -52,10 +54,10 @@ public class Toolbar {
             // filters the results immediately.
             searchButton.setVisibility(View.GONE);
             close.setVisibility(View.VISIBLE);
-            searchText.setVisibility(View.VISIBLE);
-            onSearch.onSearch(searchText.getText().toString());
-            searchText.requestFocus();
-            Config.showKeyboard(activity, searchText);
+            ownSearchText.setVisibility(View.VISIBLE);
+            onSearch.onSearch(ownSearchText.getText().toString());
+            ownSearchText.requestFocus();
+            Config.showKeyboard(activity, ownSearchText);
         }
     };
     View.OnClickListener onCloseClick = new View.OnClickListener() {
@@ -64,7 +66,7 @@ public class Toolbar {
             // Closing only hides the field. The text stays and onSearch is not called.
             searchButton.setVisibility(View.VISIBLE);
             close.setVisibility(View.GONE);
-            searchText.setVisibility(View.GONE);
+            ownSearchText.setVisibility(View.GONE);
             hideSearchKeyboard();
         }
     };
@@ -92,7 +94,7 @@ public class Toolbar {
     private void init() {
         title = toolbar.findViewById(R.id.title);
         searchButton = toolbar.findViewById(R.id.search);
-        searchText = toolbar.findViewById(R.id.searchText);
+        searchText = ownSearchText = toolbar.findViewById(R.id.searchText);
         close = toolbar.findViewById(R.id.close);
         back = toolbar.findViewById(R.id.back);
         history = toolbar.findViewById(R.id.history);
@@ -104,7 +106,7 @@ public class Toolbar {
         // The search button stays hidden until search() installs a handler, so onSearchClick never
         // runs with a null onSearch.
         searchButton.setVisibility(View.GONE);
-        searchText.setVisibility(View.GONE);
+        ownSearchText.setVisibility(View.GONE);
         close.setVisibility(View.GONE);
 
         FD.view().click(toolbar, onSearchClick, R.id.search);
@@ -131,7 +133,7 @@ public class Toolbar {
         if (searchDisposable != null && !searchDisposable.isDisposed()) searchDisposable.dispose();
         // Reports only after 500 ms without a change. The result is moved back to the main thread
         // because debounce emits on a background scheduler.
-        searchDisposable = RxTextView.textChangeEvents(searchText)
+        searchDisposable = RxTextView.textChangeEvents(ownSearchText)
             .debounce(500, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(t -> {

@@ -55,8 +55,10 @@ public class UploadImageHelper {
         // A cached file wins over the result data. reset must therefore run before the next pick,
         // or the previous file is returned again. When no file is cached, data.getData() must be
         // non-null.
+        // A pick whose path cannot be read gives null.
         if (mCurrentPhotoFile == null) {
-            mCurrentPhotoFile = new File(UploadImageHelper.getRealPathFromURI(activity, data.getData()));
+            String path = UploadImageHelper.getRealPathFromURI(activity, data.getData());
+            if (path != null) mCurrentPhotoFile = new File(path);
         }
         return mCurrentPhotoFile;
     }

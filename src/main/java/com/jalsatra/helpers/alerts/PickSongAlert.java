@@ -193,6 +193,7 @@ public class PickSongAlert {
                             if (uuid == playingId) {
                                 mediaPlayer.pause();
                                 isPlaying = false;
+                                previewIcon.setImageResource(R.drawable.ic_play_alt);
                             }
                         }
                     },
@@ -305,11 +306,9 @@ public class PickSongAlert {
     DialogInterface.OnDismissListener onDismiss = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            // The player is released only if it is playing at dismissal. Clearing playingId makes
-            // any pending auto-pause a no-op.
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.release();
-            }
+            // The player is released, playing or not. Clearing playingId makes any pending
+            // auto-pause a no-op.
+            mediaPlayer.release();
             playingId = null;
         }
     };

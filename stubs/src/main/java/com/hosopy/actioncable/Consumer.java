@@ -74,6 +74,16 @@ public class Consumer {
         open();
     }
 
+    /** Closes the connection for good: no reconnection follows. */
+    public void disconnect() {
+        WebSocket ws;
+        synchronized (this) {
+            wanted = false;
+            ws = socket;
+        }
+        if (ws != null) ws.close(1000, null);
+    }
+
     private void open() {
         Request request = new Request.Builder().url(uri.toString()).build();
         synchronized (this) {

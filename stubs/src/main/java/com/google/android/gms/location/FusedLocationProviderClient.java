@@ -59,4 +59,12 @@ public class FusedLocationProviderClient {
             return Tasks.forException(e);
         }
     }
+
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        synchronized (LISTENERS) {
+            LocationListener listener = LISTENERS.remove(callback);
+            if (listener != null) manager.removeUpdates(listener);
+        }
+        return Tasks.forResult(null);
+    }
 }
