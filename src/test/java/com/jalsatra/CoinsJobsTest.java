@@ -161,9 +161,26 @@ public class CoinsJobsTest {
         JSONObject charge = ask(JalsatraAPI::charges).optJSONArray("data").optJSONObject(0);
         assertEquals(Arrays.asList(2L, 60, "succeeded"), Arrays.asList(charge.optLong("plan_id"), charge.optInt("votes"), charge.optString("status")));
 
+        // Left while a second charge runs: its answer still tells of the payment, and the coins follow.
+        row(plans.getView(), 1).performClick();
+        Harness.waitFor("the plan again", () -> sub(plans) instanceof BuyPlanFragment && sub(plans).getView() != null);
+        int toasts = ShadowToast.shownToastCount();
+        sub(plans).getView().findViewById(R.id.payButton).performClick();
+        main.onBackPressed();
+        assertNull(sub(plans));
+        Harness.waitFor("the second payment", () -> ShadowToast.shownToastCount() > toasts && "Payment done.".equals(ShadowToast.getTextOfLatestToast()));
+        Harness.waitFor("the credits message", () -> User.getLogged().getAvailableCoins() == 170);
+
         plans.getView().findViewById(R.id.history).performClick();
         Harness.waitFor("the charge in the history", () -> main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof TransactionsHistoryFragment
                 && Harness.texts(main.getSupportFragmentManager().findFragmentById(R.id.content).getView()).containsAll(Arrays.asList("60", "succeeded")));
+        // A refresh of the history that cannot reach the server ends its spinner and tells so.
+        View history = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresher = history.findViewById(R.id.refresher);
+        Harness.failing(true);
+        Harness.pullToRefresh(refresher);
+        Harness.waitFor("the failed refresh to end", () -> !refresher.isRefreshing() && Harness.texts(history).contains(main.getString(R.string.server_problem)));
+        Harness.failing(false);
     }
 
     @Test

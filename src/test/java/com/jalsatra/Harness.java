@@ -145,6 +145,12 @@ public final class Harness {
         ReflectionHelpers.callInstanceMethod(View.class, spinner, "onAnimationEnd");
     }
 
+    /** The app's calls from now on go to a path the server replacement refuses (true), or to its API again (false). */
+    public static void failing(boolean fail) {
+        String url = ReflectionHelpers.getStaticField(com.jalsatra.api.API.class, "URLv2");
+        ReflectionHelpers.setStaticField(com.jalsatra.api.API.class, "URLv2", url.replaceFirst("/api/v[02]/$", fail ? "/api/v0/" : "/api/v2/"));
+    }
+
     /** Starts the activity the given activity started last. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

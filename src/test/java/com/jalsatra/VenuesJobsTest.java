@@ -211,6 +211,11 @@ public class VenuesJobsTest {
         Harness.pullToRefresh(swipe);
         waitFor("the refresh to end", () -> !swipe.isRefreshing());
         assertEquals(4, names(main).size());
+        // One that cannot reach the server ends its spinner too, and tells so.
+        Harness.failing(true);
+        Harness.pullToRefresh(swipe);
+        waitFor("the failed refresh to end", () -> !swipe.isRefreshing() && texts(content).contains(main.getString(R.string.server_problem)));
+        Harness.failing(false);
     }
 
     @Test
@@ -228,7 +233,8 @@ public class VenuesJobsTest {
         LatLng target = map[0].getCameraPosition().target;
         assertEquals(40.7128, target.latitude, 1e-9);
         assertEquals(-74.0060, target.longitude, 1e-9);
-        assertEquals(40.7128, ((Marker) marker(mapView, null).getTag()).getPosition().latitude, 1e-9);
+        Marker own = (Marker) marker(mapView, null).getTag();
+        assertEquals(40.7128, own.getPosition().latitude, 1e-9);
         JSONArray area = call(h -> JalsatraAPI.venuesByArea(map[0].getProjection().getVisibleRegion(), h)).getJSONArray("data");
         Set<String> expected = new HashSet<>();
         for (int i = 0; i < area.length(); i++) expected.add(area.getJSONObject(i).getString("name"));
@@ -250,6 +256,10 @@ public class VenuesJobsTest {
         ((ViewGroup) card).getChildAt(0).performClick();
         VenueFragment venue = screen(main, VenueFragment.class);
         assertTrue(texts(venue.getView().findViewById(R.id.toolbar)).contains("The Blue Room"));
+        // The map's view is gone: a new fix no longer moves its own marker.
+        fix(40.72, -74.0060);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(40.7128, own.getPosition().latitude, 1e-9);
         venue.getView().findViewById(R.id.back).performClick();
         screen(main, VenuesMapFragment.class).getView().findViewById(R.id.list).performClick();
         screen(main, VenuesFragment.class);

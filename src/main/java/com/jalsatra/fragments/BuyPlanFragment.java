@@ -206,8 +206,8 @@ public class BuyPlanFragment extends MainFragment {
             LoaderView.remove();
 
             // The screen is left only on success. On failure the user stays here and can pay
-            // again.
-            getFragmentManager().popBackStack();
+            // again. A screen the user has already left has nothing to pop.
+            if (getFragmentManager() != null) getFragmentManager().popBackStack();
 
             Toast.makeText(main(), main().getString(R.string.payment_success), Toast.LENGTH_SHORT).show();
 

@@ -57,9 +57,10 @@ public class BuyVotesWithTokensFragment extends MainFragment {
         View view = inflater.inflate(R.layout.buy_votes_with_tokens, container, false);
 
         // Rates and wallets come only from setWalletAddresses. Without them nothing can be
-        // rendered, so the screen backs out and returns the bare layout.
+        // rendered, so the screen backs out (queued, as the manager is busy creating this view)
+        // and returns the bare layout.
         if (tokensParameters == null) {
-            getActivity().onBackPressed();
+            getParentFragmentManager().popBackStack();
             return view;
         }
 
@@ -149,9 +150,10 @@ public class BuyVotesWithTokensFragment extends MainFragment {
         @Override
         public void onFailure(JSONObject response) {
             LoaderView.remove();
-            // On failure the alert reopens for another try. It is prefilled from the stored user,
-            // not from the rejected value.
-            showEditWalletAlert();
+            // On failure the alert reopens for another try, with the error. It and the label are
+            // filled from the stored user, not from the rejected value.
+            myWalletAddress.setText(User.getLogged().getWallet());
+            showEditWalletAlert(true);
         }
     };
 

@@ -101,6 +101,7 @@ public class NotificationsFragment extends MainFragment implements Notifications
         @Override
         public void onFailure(JSONObject response) {
             LoaderView.remove();
+            swipe.setRefreshing(false);
             loading = false;
             InfoView.prepare(main(), main, main().getString(R.string.server_problem))
                     .icon(R.drawable.ic_plug)

@@ -184,11 +184,12 @@ public class PlaylistFragment extends Hilt_PlaylistFragment implements UsersAler
     private final View.OnClickListener pickSongClick = view -> navigation().navigateTo(R.id.playlistShowPickSong);
 
     /**
-     * Keeps the list it receives and removes element 0 from it, so the adapter holds only the
-     * queued songs.
+     * Keeps a copy of the list it receives and removes element 0 from it, so the adapter holds
+     * only the queued songs.
      */
     private void playlistData(List<Song> playlist) {
-        this.playlist = playlist;
+        // A copy: the view model's list is handed again to the next view, whole.
+        this.playlist = new ArrayList<>(playlist);
         refresher.setRefreshing(false);
 
         if (this.playlist.size() > 0) {

@@ -121,6 +121,7 @@ public class ProfileFragment extends MainFragment implements UsersAlert.UsersAle
         @Override
         public void onFailure(JSONObject response) {
             LoaderView.remove();
+            refresher.setRefreshing(false);
             // A missing user closes the screen, since there is nothing to show; other failures
             // only show a toast and keep the screen open.
             if ("user_not_found".equals(response.optString("message"))) {
@@ -302,8 +303,8 @@ public class ProfileFragment extends MainFragment implements UsersAlert.UsersAle
         public void onSuccess(JSONObject response) {
             user.setImage(response.optString("image_url"));
             User.save(user);
-            // setViews touches views, so it is posted to the UI thread.
-            getActivity().runOnUiThread(() -> setViews());
+            // setViews touches views, so it is posted to the UI thread, unless the screen is gone.
+            if (getActivity() != null) getActivity().runOnUiThread(() -> setViews());
             LoaderView.remove();
         }
 

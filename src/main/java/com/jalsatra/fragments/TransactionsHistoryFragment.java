@@ -93,6 +93,7 @@ public class TransactionsHistoryFragment extends MainFragment {
 
         @Override
         public void onFailure(JSONObject data) {
+            refresher.setRefreshing(false);
             LoaderView.remove();
 
             InfoView.prepare(main(), main, main().getString(R.string.server_problem))

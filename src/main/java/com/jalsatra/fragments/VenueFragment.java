@@ -102,7 +102,7 @@ public class VenueFragment extends MainFragment implements OnMapReadyCallback {
         }
 
         // A venue passed in the arguments wins over one set through getInstance.
-        String venueJson = getArguments().getString("venue");
+        String venueJson = getArguments() == null ? null : getArguments().getString("venue");
 
         if (venueJson != null) {
             venue = Venue.fromJson(venueJson);

@@ -86,6 +86,8 @@ public class VenuesFragment extends MainFragment implements Toolbar.OnSearch, Us
 
         @Override
         public void onFailure(JSONObject json) {
+            LoaderView.remove();
+            swipe.setRefreshing(false);
             InfoView.prepare(main(), main, main().getString(R.string.server_problem)).icon(R.drawable.ic_plug).render();
         }
 
@@ -180,14 +182,14 @@ public class VenuesFragment extends MainFragment implements Toolbar.OnSearch, Us
         recycler.addItemDecoration(new DividerItemDecorator(getResources().getDrawable(R.drawable.divider)));
         swipe.setOnRefreshListener(refreshListener);
         (new Toolbar(getActivity(), v)).title(R.string.chose_venue).map(onMapClick).search(this);
-        // Subscribed each time a view is created and unsubscribed in onStop.
+        // Subscribed each time a view is created and unsubscribed when it is destroyed.
         Event.subscribe("location", locationEventListener);
         return v;
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         Event.unsubscribe("location", locationEventListener);
     }
 

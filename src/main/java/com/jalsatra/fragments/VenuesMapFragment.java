@@ -167,6 +167,12 @@ public class VenuesMapFragment extends MainFragment implements OnMapReadyCallbac
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Event.unsubscribe("location", locationEventListener);
+    }
+
     private void locationFound(Location location) {
         if (location == null) {
             return;
