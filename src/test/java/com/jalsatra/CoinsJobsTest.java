@@ -174,13 +174,9 @@ public class CoinsJobsTest {
         plans.getView().findViewById(R.id.history).performClick();
         Harness.waitFor("the charge in the history", () -> main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof TransactionsHistoryFragment
                 && Harness.texts(main.getSupportFragmentManager().findFragmentById(R.id.content).getView()).containsAll(Arrays.asList("60", "succeeded")));
-        // A refresh of the history that cannot reach the server ends its spinner and tells so.
+        // A refresh of the history that the server refuses ends its spinner and tells so.
         View history = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
-        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresher = history.findViewById(R.id.refresher);
-        Harness.failing(true);
-        Harness.pullToRefresh(refresher);
-        Harness.waitFor("the failed refresh to end", () -> !refresher.isRefreshing() && Harness.texts(history).contains(main.getString(R.string.server_problem)));
-        Harness.failing(false);
+        Harness.failedRefresh(history.findViewById(R.id.refresher), history);
     }
 
     @Test

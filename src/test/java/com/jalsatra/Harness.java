@@ -145,10 +145,20 @@ public final class Harness {
         ReflectionHelpers.callInstanceMethod(View.class, spinner, "onAnimationEnd");
     }
 
-    /** The app's calls from now on go to a path the server replacement refuses (true), or to its API again (false). */
-    public static void failing(boolean fail) {
+    /**
+     * Pulls to refresh while the app's calls go to a path the server replacement refuses; waits until the spinner
+     * stops and the screen tells of the server problem. The app's calls reach the API again afterwards.
+     */
+    public static void failedRefresh(SwipeRefreshLayout layout, View screen) {
         String url = ReflectionHelpers.getStaticField(com.jalsatra.api.API.class, "URLv2");
-        ReflectionHelpers.setStaticField(com.jalsatra.api.API.class, "URLv2", url.replaceFirst("/api/v[02]/$", fail ? "/api/v0/" : "/api/v2/"));
+        ReflectionHelpers.setStaticField(com.jalsatra.api.API.class, "URLv2", url.replaceFirst("/api/v2/$", "/api/v0/"));
+        try {
+            pullToRefresh(layout);
+            waitFor("the failed refresh to end", () -> !layout.isRefreshing()
+                    && texts(screen).contains(screen.getContext().getString(R.string.server_problem)));
+        } finally {
+            ReflectionHelpers.setStaticField(com.jalsatra.api.API.class, "URLv2", url);
+        }
     }
 
     /** Starts the activity the given activity started last. */

@@ -356,12 +356,7 @@ public class SocialJobsTest {
         View notifications = screenView(main, NotificationsFragment.class);
         Harness.waitFor("the empty notice", () -> Harness.texts(notifications).contains(main.getString(R.string.empty_notifications)));
         // A refresh the server refuses ends its spinner and tells so.
-        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = notifications.findViewById(R.id.swipe);
-        Harness.failing(true);
-        Harness.pullToRefresh(swipe);
-        Harness.waitFor("the failed refresh to end", () -> !swipe.isRefreshing()
-                && Harness.texts(notifications).contains(main.getString(R.string.server_problem)));
-        Harness.failing(false);
+        Harness.failedRefresh(notifications.findViewById(R.id.swipe), notifications);
 
         // A profile that is gone: its toast, and back to the list.
         main.navigateTo(R.id.notificationsShowUser, bundle(999999));

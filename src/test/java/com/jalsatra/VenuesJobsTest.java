@@ -211,11 +211,8 @@ public class VenuesJobsTest {
         Harness.pullToRefresh(swipe);
         waitFor("the refresh to end", () -> !swipe.isRefreshing());
         assertEquals(4, names(main).size());
-        // One that cannot reach the server ends its spinner too, and tells so.
-        Harness.failing(true);
-        Harness.pullToRefresh(swipe);
-        waitFor("the failed refresh to end", () -> !swipe.isRefreshing() && texts(content).contains(main.getString(R.string.server_problem)));
-        Harness.failing(false);
+        // One the server refuses ends its spinner too, and tells so.
+        Harness.failedRefresh(swipe, content);
     }
 
     @Test
