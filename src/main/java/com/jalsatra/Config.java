@@ -179,9 +179,9 @@ public class Config {
     /**
      * optString compares each element's string form, so the number 5 matches "5".
      */
-    public static boolean JSONArrayHas(JSONArray array, String none) {
+    public static boolean JSONArrayHas(JSONArray array, String value) {
         for (int i = 0; i < array.length(); i ++) {
-            if (array.optString(i).equals(none)) {
+            if (array.optString(i).equals(value)) {
                 return true;
             }
         }
