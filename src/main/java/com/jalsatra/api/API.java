@@ -224,7 +224,7 @@ public class API {
         }
         Log.i("json", obj.toString());
 
-        return Base64.encodeToString(obj.toString().getBytes(), 2);
+        return Base64.encodeToString(obj.toString().getBytes(), Base64.NO_WRAP);
     }
 
     private static String calcHmac(String data) {
