@@ -9,6 +9,7 @@ import com.ralvovio.framework.FD;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.jalsatra.BuildConfig;
 import com.jalsatra.Config;
 
 import cz.msebera.android.httpclient.HttpEntity;
@@ -215,7 +216,7 @@ public class API {
     private static String getAppInfo(){
         JSONObject obj = new JSONObject();
         try {
-            obj.put("app_version", "0.1.28");
+            obj.put("app_version", BuildConfig.VERSION_NAME);
             obj.put("device_type", "android");
             obj.put("locale", Locale.getDefault());
             obj.put("system_version", Build.VERSION.RELEASE);
