@@ -85,7 +85,7 @@ public class User extends FDModel<User> implements Serializable {
 	}
 
 	private JSONObject toJson() {
-		return new FD().json().build(
+		return FD.json().build(
 				new SubJson("id", mooziId),
 				new SubJson("email", email),
 				new SubJson("name", name),
