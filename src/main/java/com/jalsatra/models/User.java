@@ -336,7 +336,7 @@ public class User extends FDModel<User> implements Serializable {
 		return new Gson().toJson(this);
 	}
 
-	public static User decode(String moodJson) {
-		return new Gson().fromJson(moodJson, User.class);
+	public static User decode(String userJson) {
+		return new Gson().fromJson(userJson, User.class);
 	}
 }
