@@ -74,8 +74,7 @@ public class Venue extends FDModel<Venue> implements Serializable {
         }
 
         // Distance is taken as metres; e.g. 1000 m * .0006213 = 0.6213, shown as "0.62 miles".
-        double distanceInM = 1 * distance;
-        double miles = distanceInM * .0006213;
+        double miles = distance * .0006213;
         if (miles == 1.0) {
             return "1 mile";
         } else if (miles == new Double(Math.round(miles))) {
