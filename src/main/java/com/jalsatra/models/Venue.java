@@ -77,7 +77,7 @@ public class Venue extends FDModel<Venue> implements Serializable {
         double miles = distance * .0006213;
         if (miles == 1.0) {
             return "1 mile";
-        } else if (miles == new Double(Math.round(miles))) {
+        } else if (miles == Math.round(miles)) {
             return String.format("%.0f miles", miles);
         } else  {
             return String.format("%.2f miles", miles);
