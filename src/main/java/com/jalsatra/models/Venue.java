@@ -123,13 +123,10 @@ public class Venue extends FDModel<Venue> implements Serializable {
      * JSONObject constructor.
      */
     public String json(){
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 
     public static Venue fromJson(String json){
-        Gson gson = new Gson();
-        Venue venue = gson.fromJson(json, Venue.class);
-        return venue;
+        return new Gson().fromJson(json, Venue.class);
     }
 }
