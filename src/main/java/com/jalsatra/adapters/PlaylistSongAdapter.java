@@ -263,13 +263,13 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
     }
 
     /**
-     * Sorts descending by comapre() and rebinds every row. Clearing refreshDelayJob lets the next
+     * Sorts descending by sortKey() and rebinds every row. Clearing refreshDelayJob lets the next
      * refresh() schedule a fresh job.
      */
     Runnable refreshJob = new Runnable() {
         @Override
         public void run() {
-            Collections.sort(PlaylistSongAdapter.this.data, (o1, o2) -> o2.comapre().compareTo(o1.comapre()));
+            Collections.sort(PlaylistSongAdapter.this.data, (o1, o2) -> o2.sortKey().compareTo(o1.sortKey()));
             PlaylistSongAdapter.this.notifyDataSetChanged();
             refreshDelayJob = null;
         }

@@ -67,11 +67,11 @@ public class VenuesFragment extends MainFragment implements Toolbar.OnSearch, Us
             LoaderView.remove();
             InfoView.removeFrom(main);
             List<Venue> venues = Venue.initAll(jo.optJSONArray("data"));
-            // Orders venues by ascending comapre() value, so a venue with 2 comes before one with
+            // Orders venues by ascending sortKey() value, so a venue with 2 comes before one with
             // 5.
             Collections.sort(venues, new Comparator<Venue>() {
                 public int compare(Venue v1, Venue v2) {
-                    return v1.comapre() - v2.comapre();
+                    return v1.sortKey() - v2.sortKey();
                 }
             });
             adapter.setData(venues);

@@ -73,7 +73,7 @@ public class Song extends FDModel<Song> implements Serializable {
 			vote = 0;
 		}
 
-		Log.i("Song.sort", comapre());
+		Log.i("Song.sort", sortKey());
 	}
 
 	public static List<Song> initAll(JSONArray json) {
@@ -176,7 +176,7 @@ public class Song extends FDModel<Song> implements Serializable {
 	 * order. Example: premium, 12 votes, order 5 gives "2012" followed by "9999999994". The width
 	 * stays fixed only for votes up to 999.
 	 */
-	public String comapre() {
+	public String sortKey() {
 		String premium = "1";
 
 		if (isPremium) {

@@ -102,7 +102,7 @@ public class Venue extends FDModel<Venue> implements Serializable {
      * Sort key with online venues first, then nearer ones: online at 250.7 m gives 250, offline at
      * 250 m gives 10000250.
      */
-    public int comapre(){
+    public int sortKey(){
         String comp = "";
         if (this.online){
             comp += "0";
