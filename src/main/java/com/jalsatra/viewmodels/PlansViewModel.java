@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel;
 import com.jalsatra.R;
 import com.jalsatra.api.JalsatraAPI;
 import com.jalsatra.api.ResponseHandler;
+import com.jalsatra.fragments.PlansFragment;
 import com.jalsatra.models.Plan;
 import com.jalsatra.models.TokensParameters;
 import com.jalsatra.models.User;
@@ -58,7 +59,7 @@ public class PlansViewModel extends ViewModel {
         earnList = Plan.initAll(context.getResources().getStringArray(R.array.earn_plans),
                 context.getResources().getStringArray(R.array.earn_plans_desc));
         userData.setValue(User.getLogged());
-        planMode.setValue(1);
+        planMode.setValue(PlansFragment.PLANS_LIST);
     }
 
     public void fetchPlans(){
@@ -68,8 +69,8 @@ public class PlansViewModel extends ViewModel {
 
     public void changeMode(int mode){
         planMode.setValue(mode);
-        // Mode 1 shows server plans, any other mode shows the earn list.
-        plansData.setValue(mode == 1? planList : earnList);
+        // PLANS_LIST shows server plans, any other mode shows the earn list.
+        plansData.setValue(mode == PlansFragment.PLANS_LIST? planList : earnList);
     }
 
     private void setupUser(JSONObject params){
@@ -91,9 +92,9 @@ public class PlansViewModel extends ViewModel {
             // The buy-votes-by-tokens entry is always appended after the server plans.
             plans.add(new Plan(PlansViewModel.this.context.get().getString(R.string.buy_votes_by_tokens), true));
             planList = plans;
-            // Only published while still in mode 1, so an earn list already on screen is not
+            // Only published while still in PLANS_LIST, so an earn list already on screen is not
             // replaced.
-            if(planMode.getValue() == 1) {
+            if(planMode.getValue() == PlansFragment.PLANS_LIST) {
                 plansData.setValue(plans);
             }
 
