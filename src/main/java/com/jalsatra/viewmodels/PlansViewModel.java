@@ -88,7 +88,7 @@ public class PlansViewModel extends ViewModel {
             // If the Context has been collected, the whole response is dropped and loading stays
             // true.
             if(PlansViewModel.this.context.get() == null) return;
-            List<Plan> plans = Plan.initAll((response.optJSONArray("plans")));
+            List<Plan> plans = Plan.initAll(response.optJSONArray("plans"));
             // The buy-votes-by-tokens entry is always appended after the server plans.
             plans.add(new Plan(PlansViewModel.this.context.get().getString(R.string.buy_votes_by_tokens), true));
             planList = plans;
