@@ -1,6 +1,5 @@
 package com.jalsatra.viewmodels
 
-import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -66,7 +65,7 @@ class PlaylistViewModel @Inject constructor(private val playlistWebSocket: Playl
 
         if (!song.canVoteUp()) {
             if (id == R.id.vote_up) {
-                RechargeAlert(MainActivity.self as Context).show()
+                RechargeAlert(MainActivity.self).show()
                 return
             }
         }
