@@ -121,10 +121,10 @@ class PlaylistWebSocket @Inject constructor(private val consumer: Consumer?) {
             // Gson throws if the payload is not a JSON object.
             val jsonObject = jsonElement.asJsonObject
             Log.i("messageReceived", jsonElement.toString())
-            val jsonRedux = Config.convertJson(jsonObject)
+            val message = Config.convertJson(jsonObject)
             // Each message is handed to the main thread on its own, so observers see every one even
             // when several arrive together.
-            Handler(Looper.getMainLooper()).post { socketMessageData.value = jsonRedux }
+            Handler(Looper.getMainLooper()).post { socketMessageData.value = message }
         }
     }
 
