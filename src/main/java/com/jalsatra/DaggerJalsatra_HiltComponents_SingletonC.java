@@ -314,19 +314,19 @@ public final class DaggerJalsatra_HiltComponents_SingletonC extends Jalsatra_Hil
          * instance.
          */
         private Consumer consumer() {
-            Object obj;
-            Object obj2 = this.consumer;
-            if (obj2 instanceof MemoizedSentinel) {
-                synchronized (obj2) {
-                    obj = this.consumer;
-                    if (obj instanceof MemoizedSentinel) {
-                        obj = this.socketModule.provideConsumer();
-                        this.consumer = DoubleCheck.reentrantCheck(this.consumer, obj);
+            Object instance;
+            Object result = this.consumer;
+            if (result instanceof MemoizedSentinel) {
+                synchronized (result) {
+                    instance = this.consumer;
+                    if (instance instanceof MemoizedSentinel) {
+                        instance = this.socketModule.provideConsumer();
+                        this.consumer = DoubleCheck.reentrantCheck(this.consumer, instance);
                     }
                 }
-                obj2 = obj;
+                result = instance;
             }
-            return (Consumer) obj2;
+            return (Consumer) result;
         }
 
         /**
@@ -334,21 +334,21 @@ public final class DaggerJalsatra_HiltComponents_SingletonC extends Jalsatra_Hil
          * built from this retained component receive this single PlaylistWebSocket.
          */
         private PlaylistWebSocket playlistWebSocket() {
-            Object obj;
-            Object obj2 = this.playlistWebSocket;
-            if (obj2 instanceof MemoizedSentinel) {
-                synchronized (obj2) {
-                    obj = this.playlistWebSocket;
-                    if (obj instanceof MemoizedSentinel) {
+            Object instance;
+            Object result = this.playlistWebSocket;
+            if (result instanceof MemoizedSentinel) {
+                synchronized (result) {
+                    instance = this.playlistWebSocket;
+                    if (instance instanceof MemoizedSentinel) {
                         // consumer() takes its own sentinel lock while this one is held. Locks are
                         // therefore always taken in the order websocket, then consumer.
-                        obj = new PlaylistWebSocket(consumer());
-                        this.playlistWebSocket = DoubleCheck.reentrantCheck(this.playlistWebSocket, obj);
+                        instance = new PlaylistWebSocket(consumer());
+                        this.playlistWebSocket = DoubleCheck.reentrantCheck(this.playlistWebSocket, instance);
                     }
                 }
-                obj2 = obj;
+                result = instance;
             }
-            return (PlaylistWebSocket) obj2;
+            return (PlaylistWebSocket) result;
         }
 
         public ActivityComponentBuilder activityComponentBuilder() {
@@ -360,19 +360,19 @@ public final class DaggerJalsatra_HiltComponents_SingletonC extends Jalsatra_Hil
          * and cast by getActivityRetainedLifecycle().
          */
         private Object lifecycle() {
-            Object obj;
-            Object obj2 = this.lifecycle;
-            if (obj2 instanceof MemoizedSentinel) {
-                synchronized (obj2) {
-                    obj = this.lifecycle;
-                    if (obj instanceof MemoizedSentinel) {
-                        obj = ActivityRetainedComponentManager_Lifecycle_Factory.newInstance();
-                        this.lifecycle = DoubleCheck.reentrantCheck(this.lifecycle, obj);
+            Object instance;
+            Object result = this.lifecycle;
+            if (result instanceof MemoizedSentinel) {
+                synchronized (result) {
+                    instance = this.lifecycle;
+                    if (instance instanceof MemoizedSentinel) {
+                        instance = ActivityRetainedComponentManager_Lifecycle_Factory.newInstance();
+                        this.lifecycle = DoubleCheck.reentrantCheck(this.lifecycle, instance);
                     }
                 }
-                obj2 = obj;
+                result = instance;
             }
-            return obj2;
+            return result;
         }
 
         public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
