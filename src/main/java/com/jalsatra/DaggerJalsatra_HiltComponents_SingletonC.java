@@ -302,8 +302,8 @@ public final class DaggerJalsatra_HiltComponents_SingletonC extends Jalsatra_Hil
             }
         }
 
-        private ActivityRetainedCImpl(SocketModule socketModule2) {
-            this.socketModule = socketModule2;
+        private ActivityRetainedCImpl(SocketModule socketModule) {
+            this.socketModule = socketModule;
         }
 
         /**
@@ -386,8 +386,8 @@ public final class DaggerJalsatra_HiltComponents_SingletonC extends Jalsatra_Hil
         private ServiceCBuilder() {
         }
 
-        public ServiceCBuilder service(Service service2) {
-            this.service = Preconditions.checkNotNull(service2);
+        public ServiceCBuilder service(Service service) {
+            this.service = Preconditions.checkNotNull(service);
             return this;
         }
 
@@ -406,8 +406,8 @@ public final class DaggerJalsatra_HiltComponents_SingletonC extends Jalsatra_Hil
         return new Builder();
     }
 
-    private DaggerJalsatra_HiltComponents_SingletonC(ApplicationContextModule applicationContextModule2) {
-        this.applicationContextModule = applicationContextModule2;
+    private DaggerJalsatra_HiltComponents_SingletonC(ApplicationContextModule applicationContextModule) {
+        this.applicationContextModule = applicationContextModule;
     }
 
     public ActivityRetainedComponentBuilder retainedComponentBuilder() {
