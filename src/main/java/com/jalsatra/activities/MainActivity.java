@@ -56,7 +56,9 @@ import com.jalsatra.helpers.InfoView;
 import com.jalsatra.helpers.NavigationExtensionKt;
 import com.jalsatra.helpers.NavigationListener;
 import com.jalsatra.helpers.Toolbar;
+import com.jalsatra.helpers.UploadImageHelper;
 import com.jalsatra.helpers.Util;
+import com.jalsatra.helpers.alerts.ShareSongAlert;
 import com.jalsatra.helpers.alerts.TextAlert;
 import com.jalsatra.models.Song;
 import com.jalsatra.models.User;
@@ -240,9 +242,7 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
     }
 
     private void requestLocationPermissions() {
-        // The literal 1001 equals LOCATION_PERMISSIONS_REQUEST, so the answer lands in that case
-        // of onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSIONS_REQUEST);
     }
 
     @SuppressLint("MissingPermission")
@@ -312,9 +312,9 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.i("onRequestPermission", "1 " + requestCode + " " + Arrays.toString(grantResults));
         switch (requestCode) {
-            // Request code 1 belongs to ProfileFragment. It is forwarded when that fragment is
+            // The storage request belongs to ProfileFragment. It is forwarded when that fragment is
             // shown in R.id.content.
-            case 1:
+            case UploadImageHelper.REQUEST_EXTERNAL_STORAGE:
                 ProfileFragment profile = (ProfileFragment) shown(R.id.content);
                 if (profile != null) {
                     profile.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -523,7 +523,7 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
         super.onActivityResult(requestCode, resultCode, data);
         Log.i("AA", "onActivityResult " + requestCode + " " + resultCode + " " + data);
         // Each request code goes to its own fragment. callbackManager still receives every result.
-        if (requestCode == 1337) {
+        if (requestCode == SpotifyFragment.REQUEST_CODE) {
             AuthenticationResponse response = AuthenticationClient.getResponse(resultCode, data);
             Fragment fragment = shown(R.id.content);
             if (fragment instanceof SpotifyFragment) {
@@ -536,15 +536,15 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
                 }
             }
         }
-        if (resultCode == Activity.RESULT_OK && requestCode == 1023) {
+        if (resultCode == Activity.RESULT_OK && requestCode == ProfileFragment.REQUEST_IMAGE_CAPTURE) {
             ProfileFragment profile = (ProfileFragment) shown(R.id.content);
             profile.onActivityResult(requestCode, resultCode, data);
         }
-        if (resultCode == Activity.RESULT_OK && requestCode == 3003) {
+        if (resultCode == Activity.RESULT_OK && requestCode == BuyPlanFragment.REQUEST_PAYMENT_METHOD) {
             BuyPlanFragment planFragment = (BuyPlanFragment) shown(R.id.subContent);
             planFragment.onActivityResult(requestCode, resultCode, data);
         }
-        if (resultCode == Activity.RESULT_OK && requestCode == 152135) {
+        if (resultCode == Activity.RESULT_OK && requestCode == ShareSongAlert.SHARE_TWITTER_REQUEST_CODE) {
             JalsatraAPI.socialPost("twitter", JalsatraAPI.simpleResponseHandler);
         }
         if (callbackManager != null) {
