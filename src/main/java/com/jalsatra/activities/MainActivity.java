@@ -58,6 +58,7 @@ import com.jalsatra.helpers.NavigationListener;
 import com.jalsatra.helpers.Toolbar;
 import com.jalsatra.helpers.UploadImageHelper;
 import com.jalsatra.helpers.Util;
+import com.jalsatra.helpers.alerts.PickSongAlert;
 import com.jalsatra.helpers.alerts.ShareSongAlert;
 import com.jalsatra.helpers.alerts.TextAlert;
 import com.jalsatra.models.Song;
@@ -375,7 +376,7 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
     }
 
     /**
-     * Requires a checked-in venue. 15513 dedicates to song.dedicatedTo. The add_to_queue and
+     * Requires a checked-in venue. PickSongAlert.DEDICATE dedicates to song.dedicatedTo. The add_to_queue and
      * play_it_now menu ids queue or play the song.
      */
     public void makePlaylistAction(final int action, final Song song) {
@@ -383,7 +384,7 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
             Toast.makeText(this, R.string.checkin_required, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (action == 15513) {
+        if (action == PickSongAlert.DEDICATE) {
             JalsatraAPI.dedicate(DB.currentVenue.getId(), song.getExternalId(), song.dedicatedTo, playlistActionResponse);
         }
         if (action == R.id.add_to_queue) {

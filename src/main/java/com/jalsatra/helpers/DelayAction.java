@@ -13,6 +13,7 @@ import com.ralvovio.framework.FD;
 import com.jalsatra.Config;
 import com.jalsatra.Jalsatra;
 import com.jalsatra.R;
+import com.jalsatra.helpers.alerts.PickSongAlert;
 import com.jalsatra.models.Song;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -112,7 +113,7 @@ public class DelayAction {
             return R.string.play_it_now;
         }
 
-        if (this.actionId == 15513) {
+        if (this.actionId == PickSongAlert.DEDICATE) {
             return R.string.dedicate_song;
         }
 
