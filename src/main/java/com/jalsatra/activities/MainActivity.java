@@ -570,8 +570,8 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
             consumer = ActionCable.createConsumer(uri, options);
             consumer.connect();
 
-            Channel sampleChannel = new Channel("UsersChannel");
-            userSubscription = consumer.getSubscriptions().create(sampleChannel);
+            Channel usersChannel = new Channel("UsersChannel");
+            userSubscription = consumer.getSubscriptions().create(usersChannel);
             userSubscription.onReceived(messageReceived);
         } catch (Exception e) {
             e.printStackTrace();
