@@ -450,12 +450,12 @@ public class MainActivity extends Hilt_MainActivity implements NavigationListene
      * and handed to the coins screen when it is shown.
      */
     Subscription.ReceivedCallback messageReceived = data -> {
-        JsonObject obj = data.getAsJsonObject();
+        JsonObject message = data.getAsJsonObject();
         Log.i("messageReceived", data.toString());
-        if (obj.get("type").getAsString().equals("credits")) {
+        if (message.get("type").getAsString().equals("credits")) {
             User user = User.getLogged();
             if (user != null) {
-                user.setupVotes(Config.convertJson(obj));
+                user.setupVotes(Config.convertJson(message));
                 User.save(user);
             }
             if (navController != null) {
