@@ -164,18 +164,18 @@ public class InfoView {
      * for removal from their parent.
      */
     public static void removeFrom(RelativeLayout content) {
-        List<InfoPair> temp = new ArrayList<>();
+        List<InfoPair> others = new ArrayList<>();
 
         for (InfoPair infoPair : infos) {
             if (infoPair.content == content) {
                 infoPair.remove();
             } else {
-                temp.add(infoPair);
+                others.add(infoPair);
             }
         }
 
         infos.clear();
-        infos.addAll(temp);
+        infos.addAll(others);
     }
 
     //region InfoPair
