@@ -62,19 +62,19 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
         int vTop = itemView.getTop();
         // Centres the icon vertically in the row. For example, a row 120 px high at top 0 with a
         // 48 px icon gives a top of 36 and a bottom of 84.
-        int iconMargin = (itemView.getHeight() - icon.getIntrinsicHeight()) / 2 + vTop;
-        int iconBottom = iconMargin + icon.getIntrinsicHeight();
+        int iconTop = (itemView.getHeight() - icon.getIntrinsicHeight()) / 2 + vTop;
+        int iconBottom = iconTop + icon.getIntrinsicHeight();
 
         int maxEnd = icon.getIntrinsicWidth() + backgroundCornerOffset;
         if (dX < 0) {
             // Past maxEnd the icon stays pinned at the right edge. Before that it slides in with
             // the revealed edge.
             if (dX < -maxEnd) {
-                icon.setBounds(itemView.getRight() - maxEnd + 30, iconMargin, itemView.getRight() - 30, iconBottom);
+                icon.setBounds(itemView.getRight() - maxEnd + 30, iconTop, itemView.getRight() - 30, iconBottom);
             } else {
-                int iconRight = itemView.getRight() + (int) dX + 30;
-                int iconLeft = iconRight + icon.getIntrinsicWidth();
-                icon.setBounds(itemView.getRight() + (int) dX + 30, iconMargin, iconLeft, iconBottom);
+                int iconLeft = itemView.getRight() + (int) dX + 30;
+                int iconRight = iconLeft + icon.getIntrinsicWidth();
+                icon.setBounds(itemView.getRight() + (int) dX + 30, iconTop, iconRight, iconBottom);
             }
             background.setBounds(itemView.getRight() + (int) dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
         } else {
