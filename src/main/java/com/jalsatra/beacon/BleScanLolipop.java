@@ -14,7 +14,7 @@ import java.util.List;
 public class BleScanLolipop extends BleScan {
 
 
-    private BluetoothLeScanner bleScan;
+    private BluetoothLeScanner scanner;
     private List<ScanFilter> filters;
     private ScanSettings settings;
 
@@ -29,7 +29,7 @@ public class BleScanLolipop extends BleScan {
     @Override
     public void start() {
 
-        bleScan = mBluetoothAdapter.getBluetoothLeScanner();
+        scanner = mBluetoothAdapter.getBluetoothLeScanner();
 
         // An empty filter list reports every advertising device.
         filters = new ArrayList<ScanFilter>();
@@ -50,7 +50,7 @@ public class BleScanLolipop extends BleScan {
         // Bluetooth may have been switched off since start(). In that case the scan is skipped,
         // but the timer below still calls finish().
         if (mBluetoothAdapter.isEnabled()) {
-            bleScan.startScan(filters, settings, scanCallback);
+            scanner.startScan(filters, settings, scanCallback);
         }
 
         // Stops the scan after 10 seconds and reports the found devices
@@ -61,7 +61,7 @@ public class BleScanLolipop extends BleScan {
                 // stopScan is called only while Bluetooth is on. The results are reported either
                 // way.
                 if(mBluetoothAdapter.isEnabled())
-                    bleScan.stopScan(scanCallback);
+                    scanner.stopScan(scanCallback);
 
                 finish();
             }
@@ -71,6 +71,6 @@ public class BleScanLolipop extends BleScan {
 
     @Override
     public void stop() {
-        bleScan.stopScan(scanCallback);
+        scanner.stopScan(scanCallback);
     }
 }
