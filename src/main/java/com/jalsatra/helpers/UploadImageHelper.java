@@ -131,8 +131,8 @@ public class UploadImageHelper {
      * Only the 90, 180 and 270 degree orientations are applied; every other tag returns the bitmap
      * unchanged.
      */
-    private static Bitmap rotateImageIfRequired(Bitmap bitmap, Uri edit) throws IOException {
-        ExifInterface ei = new ExifInterface(edit.getPath());
+    private static Bitmap rotateImageIfRequired(Bitmap bitmap, Uri imageUri) throws IOException {
+        ExifInterface ei = new ExifInterface(imageUri.getPath());
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         switch (orientation) {
