@@ -49,7 +49,7 @@ public class DeepLink {
         @Override
         public void onSuccess(JSONObject response) {
             Song song = new Song(response);
-            PickSongAlert pickSongAlert = new PickSongAlert(activity, song);
+            new PickSongAlert(activity, song);
         }
     };
 
