@@ -8,6 +8,7 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.ralvovio.framework.FD;
+import com.jalsatra.R;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
@@ -38,10 +39,10 @@ public class AuthBackground implements TextureView.SurfaceTextureListener {
      * Adds the four bundled videos in playback order. It runs again whenever the queue runs empty.
      */
     private void initVideoQueue() {
-        videos.add(Uri.parse("android.resource://" + activity.getPackageName() + "/2131820544"));
-        videos.add(Uri.parse("android.resource://" + activity.getPackageName() + "/2131820545"));
-        videos.add(Uri.parse("android.resource://" + activity.getPackageName() + "/2131820546"));
-        videos.add(Uri.parse("android.resource://" + activity.getPackageName() + "/2131820547"));
+        videos.add(Uri.parse("android.resource://" + activity.getPackageName() + "/" + R.raw.auth_bg_1));
+        videos.add(Uri.parse("android.resource://" + activity.getPackageName() + "/" + R.raw.auth_bg_2));
+        videos.add(Uri.parse("android.resource://" + activity.getPackageName() + "/" + R.raw.auth_bg_3));
+        videos.add(Uri.parse("android.resource://" + activity.getPackageName() + "/" + R.raw.auth_bg_4));
     }
 
     @Override
