@@ -312,26 +312,26 @@ public class VenueFragment extends MainFragment implements OnMapReadyCallback {
 
             // Rows are a mix of types: section headers, plain strings for empty sections, offers,
             // and the checked-in users.
-            List data_ = new ArrayList();
+            List rows = new ArrayList();
 
-            data_.add(new HeaderString(getString(R.string.specials)));
+            rows.add(new HeaderString(getString(R.string.specials)));
 
             if (offers.size() == 0) {
-                data_.add(main().getString(R.string.no_specials));
+                rows.add(main().getString(R.string.no_specials));
             } else {
-                data_.addAll(offers);
+                rows.addAll(offers);
             }
 
-            data_.add(new HeaderString(main().getString(R.string.checked_users)));
+            rows.add(new HeaderString(main().getString(R.string.checked_users)));
 
             if (checkedIn.size() == 0) {
-                data_.add(main().getString(R.string.no_checked_users));
+                rows.add(main().getString(R.string.no_checked_users));
             } else {
                 // The checked-in users go in as one list element, not one row per user.
-                data_.add(checkedIn);
+                rows.add(checkedIn);
             }
 
-            adapter.setData(data_);
+            adapter.setData(rows);
             adapter.notifyDataSetChanged();
 
             LoaderView.remove();
