@@ -278,7 +278,7 @@ public class VenueFragment extends MainFragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap map) {
         BitmapDrawable markerSrc = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_map_marker);
         // The marker bitmap is scaled to 50 by 70 pixels, without filtering.
-        Bitmap marker = Bitmap.createScaledBitmap(markerSrc.getBitmap(), 50, (int) (70), false);
+        Bitmap marker = Bitmap.createScaledBitmap(markerSrc.getBitmap(), 50, 70, false);
 
         Paint paint = new Paint();
 
