@@ -189,10 +189,9 @@ public class VenuesMapFragment extends MainFragment implements OnMapReadyCallbac
         map = googleMap;
         map.setOnCameraIdleListener(this);
         map.setOnMarkerClickListener(markerClickListener);
-        VenuesMapFragment obj = this;
         // The last known location can be null; locationFound ignores that case and otherwise
         // caches it in DB.currentLocation.
-        LocationServices.getFusedLocationProviderClient(requireContext()).getLastLocation().addOnSuccessListener(location -> obj.locationFound(location));
+        LocationServices.getFusedLocationProviderClient(requireContext()).getLastLocation().addOnSuccessListener(location -> locationFound(location));
         // A cached location places the self marker at once, before the fused provider answers.
         if (DB.currentLocation != null) {
             renderSelfMarker(new LatLng(DB.currentLocation.getLatitude(), DB.currentLocation.getLongitude()));
