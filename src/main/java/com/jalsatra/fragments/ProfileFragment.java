@@ -367,8 +367,8 @@ public class ProfileFragment extends MainFragment implements UsersAlert.UsersAle
         moreView = view.findViewById(R.id.moreView);
         refresher = (SwipeRefreshLayout)view.findViewById(R.id.refresher);
         dedicateButton = (Button)view.findViewById(R.id.dedicateButton);
-        dedicateBackground = (View)view.findViewById(R.id.dedicateBackground);
-        profileGradient = (View)view.findViewById(R.id.profileGradient);
+        dedicateBackground = view.findViewById(R.id.dedicateBackground);
+        profileGradient = view.findViewById(R.id.profileGradient);
 
         // Must run after the views are bound and before the user and userId checks below.
         fetchArguments();
