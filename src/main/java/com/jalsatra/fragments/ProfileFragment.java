@@ -199,17 +199,17 @@ public class ProfileFragment extends MainFragment implements UsersAlert.UsersAle
         @Override
         public void onClick(View v) {
             Log.i("friendship ", "" + user.getFriendship());
-            if(user.getFriendship() == 0) {
+            if(user.getFriendship() == User.FRIENDSHIP_NONE) {
                 LoaderView.prepare(getActivity(), main).alpha(0.5f).render();
                 JalsatraAPI.inviteFriend(user.getMooziId(), friendshipResponse);
             }
 
-            if(user.getFriendship() == 2) {
+            if(user.getFriendship() == User.FRIENDSHIP_TO_ACCEPT) {
                 LoaderView.prepare(getActivity(), main).alpha(0.5f).render();
                 JalsatraAPI.acceptInvitation(user.getMooziId(), friendshipResponse);
             }
 
-            if(user.getFriendship() == 1 || user.getFriendship() == 3) {
+            if(user.getFriendship() == User.FRIENDSHIP_INVITED || user.getFriendship() == User.FRIENDSHIP_FRIENDS) {
                 LoaderView.prepare(getActivity(), main).alpha(0.5f).render();
                 JalsatraAPI.deleteFriend(user.getMooziId(), friendshipResponse);
             }
@@ -280,16 +280,16 @@ public class ProfileFragment extends MainFragment implements UsersAlert.UsersAle
         public void onSuccess(JSONObject response) {
             String message = response.optString("message");
             if(message.equals("friend_created"))
-                user.setFriendship(1);
+                user.setFriendship(User.FRIENDSHIP_INVITED);
 
             if(message.equals("friend_deleted")) {
-                user.setFriendship(0);
+                user.setFriendship(User.FRIENDSHIP_NONE);
                 // Deleting also lowers the friend count shown by setupFriendship.
                 user.decrementFriends();
             }
 
             if(message.equals("friend_accepted"))
-                user.setFriendship(3);
+                user.setFriendship(User.FRIENDSHIP_FRIENDS);
 
             setupFriendship();
 
@@ -451,16 +451,16 @@ public class ProfileFragment extends MainFragment implements UsersAlert.UsersAle
             moreView.setVisibility(View.GONE);
             friendship.setVisibility(View.VISIBLE);
 
-            if(user.getFriendship() == 0)
+            if(user.getFriendship() == User.FRIENDSHIP_NONE)
                 friendship.setText(R.string.friend_invite);
 
-            if(user.getFriendship() == 2)
+            if(user.getFriendship() == User.FRIENDSHIP_TO_ACCEPT)
                 friendship.setText(R.string.friend_accept);
 
-            if(user.getFriendship() == 1)
+            if(user.getFriendship() == User.FRIENDSHIP_INVITED)
                 friendship.setText(R.string.friend_uninvite);
 
-            if(user.getFriendship() == 3)
+            if(user.getFriendship() == User.FRIENDSHIP_FRIENDS)
                 friendship.setText(R.string.friend_remove);
 
             friendsCount.setText(String.valueOf(user.getFriendsCount()));
