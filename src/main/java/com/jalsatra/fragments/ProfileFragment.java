@@ -536,8 +536,8 @@ public class ProfileFragment extends MainFragment implements UsersAlert.UsersAle
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Only request code 1 is handled. Granting it goes straight on to the camera.
-            case 1: {
+            // Only the storage permission request is handled. Granting it goes straight on to the camera.
+            case UploadImageHelper.REQUEST_EXTERNAL_STORAGE: {
 
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
