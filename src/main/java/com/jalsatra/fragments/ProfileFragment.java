@@ -255,7 +255,7 @@ public class ProfileFragment extends MainFragment implements UsersAlert.UsersAle
         public void onSuccess(JSONObject response) {
             List<User> users = User.initAll(response.optJSONArray("data"));
             if(users.size() > 0) {
-                UsersAlert alert = new UsersAlert(getContext(),
+                new UsersAlert(getContext(),
                         ProfileFragment.this, main().getString(R.string.users_friends, user.getName()),
                         users
                 );
