@@ -216,31 +216,31 @@ public class PlaylistFragment extends Hilt_PlaylistFragment implements UsersAler
         switch (status) {
             // Clearing the loader reference lets the next non-connected status create a new one.
             // The refetch resyncs after a reconnect.
-            case 0: {
+            case PlaylistViewModel.SOCKET_STATUS_CONNECTED: {
                 wsStatus.getBackground().setColorFilter(0xFF008000, PorterDuff.Mode.SRC_ATOP);
                 LoaderView.remove();
                 loader = null;
                 refresh();
                 break;
             }
-            case 1: {
+            case PlaylistViewModel.SOCKET_STATUS_DISCONNECTED: {
                 wsStatus.getBackground().setColorFilter(0xFF800080, PorterDuff.Mode.SRC_ATOP);
                 loader();
                 break;
             }
-            case 2: {
+            case PlaylistViewModel.SOCKET_STATUS_REJECTED: {
                 wsStatus.getBackground().setColorFilter(0xFFFFD762, PorterDuff.Mode.SRC_ATOP);
                 loader();
                 break;
             }
-            case 3: {
+            case PlaylistViewModel.SOCKET_STATUS_FAILED: {
                 wsStatus.getBackground().setColorFilter(0xFF990000, PorterDuff.Mode.SRC_ATOP);
                 loader();
                 break;
             }
             // Status 4 only tints the indicator and leaves any loader showing. Unlisted statuses
             // change nothing.
-            case 4: {
+            case PlaylistViewModel.SOCKET_STATUS_CONNECTING: {
                 wsStatus.getBackground().setColorFilter(0xFF9999FF, PorterDuff.Mode.SRC_ATOP);
                 break;
             }
