@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvovio.framework.FD;
+import com.jalsatra.BuildConfig;
 import com.jalsatra.R;
 import com.jalsatra.activities.AuthActivity;
 import com.jalsatra.activities.MainActivity;
@@ -49,7 +50,7 @@ public class MenuFragment extends MainFragment implements MenuAdapter.MenuListen
                 .back();
         RecyclerView recycler = view.findViewById(R.id.recycler);
         TextView version = view.findViewById(R.id.version);
-        version.setText(getString(R.string.version, "0.1.28"));
+        version.setText(getString(R.string.version, BuildConfig.VERSION_NAME));
         recycler.setAdapter(new MenuAdapter(this, MainActivity.self, this));
         recycler.setLayoutManager(new LinearLayoutManager(MainActivity.self));
 
