@@ -23,7 +23,7 @@ import java.util.List;
 public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> {
 
     List<User> data;
-    OnUserListener usertListener;
+    OnUserListener userListener;
     private final Context context;
     private final ImageLoader imageLoader;
     /**
@@ -32,7 +32,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
     View.OnClickListener onUserClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            usertListener.onUserClick((User) view.getTag());
+            userListener.onUserClick((User) view.getTag());
         }
     };
 
@@ -40,7 +40,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
         this.context = context;
         // The list is held by reference, so the caller's later changes to it show here.
         this.data = data;
-        this.usertListener = listener;
+        this.userListener = listener;
         imageLoader = ImageLoader.getInstance();
     }
 
@@ -61,7 +61,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
         holder.view.setTag(item);
 
         // With a null listener no click handler is attached, so rows are not clickable.
-        if (usertListener != null) {
+        if (userListener != null) {
             holder.view.setOnClickListener(onUserClick);
         }
     }
