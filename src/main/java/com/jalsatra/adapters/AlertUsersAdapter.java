@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.jalsatra.R;
 import com.jalsatra.helpers.alerts.UsersAlert;
@@ -52,9 +51,9 @@ public class AlertUsersAdapter extends RecyclerView.Adapter<AlertUsersAdapter.Vi
         // on this row.
         requestManager.clear(viewHolder.photo);
 
-        ((RequestBuilder) requestManager
+        requestManager
             .load(item.getImage())
-            .placeholder(R.drawable.ic_user_placeholder))
+            .placeholder(R.drawable.ic_user_placeholder)
             .into(viewHolder.photo);
 
         // The row keeps its User as a tag, so the one shared click listener can serve every row.
