@@ -159,8 +159,8 @@ public class ManageCardsAdapter extends RecyclerView.Adapter<ManageCardsAdapter.
 
             view = itemView;
 
-            text = (TextView) view.findViewById(R.id.text);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            text = view.findViewById(R.id.text);
+            icon = view.findViewById(R.id.icon);
         }
     }
 }
