@@ -164,11 +164,11 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
             view = itemView;
 
-            title = (TextView) view.findViewById(R.id.title);
-            body = (TextView) view.findViewById(R.id.body);
-            date = (TextView) view.findViewById(R.id.date);
-            image = (ImageView) view.findViewById(R.id.image);
-            button = (Button) view.findViewById(R.id.button);
+            title = view.findViewById(R.id.title);
+            body = view.findViewById(R.id.body);
+            date = view.findViewById(R.id.date);
+            image = view.findViewById(R.id.image);
+            button = view.findViewById(R.id.button);
         }
     }
 
