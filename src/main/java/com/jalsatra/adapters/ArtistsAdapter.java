@@ -89,8 +89,8 @@ public class ArtistsAdapter extends RecyclerView.Adapter<ArtistsAdapter.ViewHold
 
             view = itemView;
 
-            image = (ImageView) view.findViewById(R.id.photo);
-            name = (TextView) view.findViewById(R.id.name);
+            image = view.findViewById(R.id.photo);
+            name = view.findViewById(R.id.name);
         }
     }
 }
