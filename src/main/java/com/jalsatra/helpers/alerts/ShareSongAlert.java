@@ -195,9 +195,9 @@ public class ShareSongAlert {
     protected void render() {
         RelativeLayout layout = (RelativeLayout) layoutInflater.inflate(R.layout.alert_share_song, null);
 
-        TextView name = (TextView) layout.findViewById(R.id.name);
-        TextView artist = (TextView) layout.findViewById(R.id.artist);
-        ImageView image = (ImageView) layout.findViewById(R.id.image);
+        TextView name = layout.findViewById(R.id.name);
+        TextView artist = layout.findViewById(R.id.artist);
+        ImageView image = layout.findViewById(R.id.image);
 
         name.setText(song.getName());
         artist.setText(song.getArtistName());
