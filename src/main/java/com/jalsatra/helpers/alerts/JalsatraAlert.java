@@ -51,8 +51,8 @@ public abstract class JalsatraAlert {
     protected void render()
     {
         View view = layoutInflater.inflate(R.layout.alert, null);
-        TextView titleText = (TextView) view.findViewById(R.id.title);
-        alertContent = (RelativeLayout) view.findViewById(R.id.alertContent);
+        TextView titleText = view.findViewById(R.id.title);
+        alertContent = view.findViewById(R.id.alertContent);
 
         FD.view().click(
                 view,
