@@ -43,8 +43,8 @@ public class ConfirmAlert extends JalsatraAlert {
     @Override
     protected View customView() {
         View view = layoutInflater.inflate(R.layout.alert_confirm, null);
-        textView = (TextView) view.findViewById(R.id.text);
-        Button confirmButton = (Button) view.findViewById(R.id.confirm);
+        textView = view.findViewById(R.id.text);
+        Button confirmButton = view.findViewById(R.id.confirm);
 
         textView.setText(text);
         // Without a title, the layout's default button text stays.
