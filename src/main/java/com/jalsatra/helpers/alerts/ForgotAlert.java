@@ -36,7 +36,7 @@ public class ForgotAlert extends JalsatraAlert {
     @Override
     protected View customView() {
         View view = layoutInflater.inflate(R.layout.alert_forgot_password, null);
-        emailField = (EditText) view.findViewById(R.id.emailField);
+        emailField = view.findViewById(R.id.emailField);
 
         FD.view().click(view, sendClick, R.id.send);
 
