@@ -108,9 +108,9 @@ public class PlaylistPreviewAlert {
     protected void render() {
         View layout = layoutInflater.inflate(R.layout.playlist_preview_alert, null);
 
-        main = (RelativeLayout) layout.findViewById(R.id.main);
+        main = layout.findViewById(R.id.main);
 
-        recycler = (RecyclerView) layout.findViewById(R.id.recycler);
+        recycler = layout.findViewById(R.id.recycler);
 
         recycler.setLayoutManager(new LinearLayoutManager(context));
         recycler.addItemDecoration(new DividerItemDecorator(context.getResources().getDrawable(R.drawable.divider)));
@@ -119,7 +119,7 @@ public class PlaylistPreviewAlert {
 
         recycler.setAdapter(adapter);
 
-        header = (RecyclerViewHeader) layout.findViewById(R.id.header);
+        header = layout.findViewById(R.id.header);
         header.attachTo(recycler);
 
         playlistHeader = new PlaylistHeader(context, header, usersAlertListener, true);
