@@ -72,9 +72,9 @@ public class SetupWalletAlert extends JalsatraAlert {
     protected View customView() {
         View layout = layoutInflater.inflate(R.layout.alert_input, null);
 
-        input = (EditText) layout.findViewById(R.id.input);
-        errorView = (TextView)layout.findViewById(R.id.error);
-        messageView = (TextView) layout.findViewById(R.id.message);
+        input = layout.findViewById(R.id.input);
+        errorView = layout.findViewById(R.id.error);
+        messageView = layout.findViewById(R.id.message);
         messageView.setText(R.string.setup_wallet_message);
 
         // error is read only while building the view, so setError must come before render.
