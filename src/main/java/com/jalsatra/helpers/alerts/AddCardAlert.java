@@ -44,8 +44,8 @@ public class AddCardAlert extends JalsatraAlert {
     @Override
     View customView() {
         View view = layoutInflater.inflate(R.layout.alert_add_card, null);
-        cardInput = (CardInputWidget) view.findViewById(R.id.card_input_widget);
-        save = (Button) view.findViewById(R.id.save);
+        cardInput = view.findViewById(R.id.card_input_widget);
+        save = view.findViewById(R.id.save);
 
         FD.view().click(view, saveClick, R.id.save);
 
