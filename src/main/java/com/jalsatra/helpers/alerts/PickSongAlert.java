@@ -267,13 +267,13 @@ public class PickSongAlert {
     protected void render() {
         View layout = layoutInflater.inflate(R.layout.alert_pick_song, null);
 
-        TextView name = (TextView) layout.findViewById(R.id.name);
-        TextView artist = (TextView) layout.findViewById(R.id.artist);
+        TextView name = layout.findViewById(R.id.name);
+        TextView artist = layout.findViewById(R.id.artist);
 
-        ImageView image = (ImageView) layout.findViewById(R.id.image);
-        previewIcon = (ImageView) layout.findViewById(R.id.preview_icon);
+        ImageView image = layout.findViewById(R.id.image);
+        previewIcon = layout.findViewById(R.id.preview_icon);
 
-        previewView = (View) layout.findViewById(R.id.preview_song);
+        previewView = layout.findViewById(R.id.preview_song);
 
         // Dedicate mode keeps only the play-now action and relabels it.
         if (dedicateTo != 0) {
@@ -289,7 +289,7 @@ public class PickSongAlert {
 
         FD.view().multiClick(layout, click, R.id.suggest_to_play, R.id.add_to_queue, R.id.play_it_now, R.id.add_to_favorites, R.id.share_song, R.id.preview_song, R.id.close);
 
-        View favoriteView = (View) FD.view(layout).get(R.id.add_to_favorites);
+        View favoriteView = FD.view(layout).get(R.id.add_to_favorites);
         // A song already in the favorites shows the button at half alpha and makes it unclickable.
         boolean isFavorite = DB.getById(DB.favorites, song.getMooziId()) != null;
         favoriteView.setAlpha(isFavorite ? 0.5f : 1f);
