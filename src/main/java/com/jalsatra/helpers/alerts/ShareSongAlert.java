@@ -89,8 +89,7 @@ public class ShareSongAlert {
         shareDialog.registerCallback(MainActivity.callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
-                final String platform = "facebook";
-                JalsatraAPI.socialPost(platform, JalsatraAPI.simpleResponseHandler);
+                JalsatraAPI.socialPost("facebook", JalsatraAPI.simpleResponseHandler);
                 dialog.dismiss();
             }
 
@@ -120,8 +119,7 @@ public class ShareSongAlert {
         messageDialog.registerCallback(MainActivity.callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
-                final String platform = "messenger";
-                JalsatraAPI.socialPost(platform, JalsatraAPI.simpleResponseHandler);
+                JalsatraAPI.socialPost("messenger", JalsatraAPI.simpleResponseHandler);
                 dialog.dismiss();
             }
 
