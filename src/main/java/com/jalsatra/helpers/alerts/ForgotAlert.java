@@ -55,8 +55,8 @@ public class ForgotAlert extends JalsatraAlert {
         }
 
         String email = emailField.getText().toString().trim();
-        RequestParams rp = new RequestParams();
-        rp.put("email", email);
+        RequestParams params = new RequestParams();
+        params.put("email", email);
 
         // The loader covers the alert's content area while the request runs. Both completion paths
         // below remove it.
@@ -64,7 +64,7 @@ public class ForgotAlert extends JalsatraAlert {
                 .alpha(0.7f)
                 .render();
 
-        JalsatraAPI.forgot(rp, new ResponseHandler() {
+        JalsatraAPI.forgot(params, new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 LoaderView.remove();
