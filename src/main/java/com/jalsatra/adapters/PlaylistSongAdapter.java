@@ -172,7 +172,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
             animateZoomOutId = item.getMooziId().equals(animateZoomOutId) ?
                     null : animateZoomOutId;
 
-            Animation a = new Animation() {
+            Animation zoomAnimation = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
                     super.applyTransformation(interpolatedTime, t);
@@ -196,8 +196,8 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
                     holder.view.requestLayout();
                 }
             };
-            a.setDuration(300);
-            holder.view.startAnimation(a);
+            zoomAnimation.setDuration(300);
+            holder.view.startAnimation(zoomAnimation);
         }
 
         holder.lastId = item.getMooziId();
