@@ -50,7 +50,7 @@ public class TransactionsHistoryAdapter extends RecyclerView.Adapter<Transaction
     }
 
     // Appends to the current items; use clearData() to reset
-    public void setData(List<Transaction> data) {
+    public void addData(List<Transaction> data) {
         this.data.addAll(data);
     }
 

@@ -81,7 +81,7 @@ public class TransactionsHistoryFragment extends MainFragment {
             // The old rows are dropped first, so a refresh replaces the list rather than appending
             // to it.
             adapter.clearData();
-            adapter.setData(charges);
+            adapter.addData(charges);
             adapter.notifyDataSetChanged();
 
             // With no charges, a message takes the place of the empty list.
