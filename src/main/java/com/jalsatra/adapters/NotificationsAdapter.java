@@ -176,7 +176,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
      * Appends rather than replaces, so call clearData first for a fresh list. Neither method
      * notifies the adapter, so the caller must refresh the view.
      */
-    public void setData(List<Notification> data) {
+    public void addData(List<Notification> data) {
         this.data.addAll(data);
     }
 

@@ -80,7 +80,7 @@ public class NotificationsFragment extends MainFragment implements Notifications
             InfoView.removeFrom(main);
             List<Notification> notifications = Notification.initAll(response.optJSONArray("notifications"));
             pages = response.optInt("total_pages");
-            adapter.setData(notifications);
+            adapter.addData(notifications);
             adapter.notifyDataSetChanged();
             swipe.setRefreshing(false);
             LoaderView.remove();
