@@ -35,7 +35,7 @@ public class AboutFragment extends MainFragment {
                 .title(R.string.menu_about)
                 .back();
 
-        TextureView textureView = (TextureView) view.findViewById(R.id.textureView);
+        TextureView textureView = view.findViewById(R.id.textureView);
         // The background is built with MainActivity.self and draws into the TextureView. It is
         // registered as the surface listener so it learns when the surface exists.
         authBackground = new AuthBackground(MainActivity.self, textureView);

@@ -50,11 +50,11 @@ public class ArtistSongsFragment extends MainFragment {
 
         View view = inflater.inflate(R.layout.artist_songs_fragment, container, false);
 
-        artistPhoto = (CircleImageView) view.findViewById(R.id.artistPhoto);
-        artistName = (TextView) view.findViewById(R.id.artistName);
-        recycler = (RecyclerView) view.findViewById(R.id.recycler);
-        RecyclerViewHeader header = (RecyclerViewHeader) view.findViewById(R.id.header);
-        main = (RelativeLayout) view.findViewById(R.id.main);
+        artistPhoto = view.findViewById(R.id.artistPhoto);
+        artistName = view.findViewById(R.id.artistName);
+        recycler = view.findViewById(R.id.recycler);
+        RecyclerViewHeader header = view.findViewById(R.id.header);
+        main = view.findViewById(R.id.main);
 
         Toolbar toolbar = new Toolbar(getActivity(), view);
         toolbar.title(R.string.artist_songs);

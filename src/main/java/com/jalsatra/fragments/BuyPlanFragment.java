@@ -75,13 +75,13 @@ public class BuyPlanFragment extends MainFragment {
 
         View view = inflater.inflate(R.layout.buy_plan_fragment, container, false);
 
-        main = (RelativeLayout) view.findViewById(R.id.main);
-        title = (TextView) view.findViewById(R.id.title);
-        addons = (TextView) view.findViewById(R.id.addons);
-        paymentMethod = (ConstraintLayout) view.findViewById(R.id.paymentMethod);
-        payButton = (Button) view.findViewById(R.id.payButton);
-        sourceIcon = (ImageView) view.findViewById(R.id.sourceIcon);
-        sourceText = (TextView) view.findViewById(R.id.sourceText);
+        main = view.findViewById(R.id.main);
+        title = view.findViewById(R.id.title);
+        addons = view.findViewById(R.id.addons);
+        paymentMethod = view.findViewById(R.id.paymentMethod);
+        payButton = view.findViewById(R.id.payButton);
+        sourceIcon = view.findViewById(R.id.sourceIcon);
+        sourceText = view.findViewById(R.id.sourceText);
 
         // Pay stays disabled until setupSource receives a non-null card.
         payButton(false);

@@ -67,18 +67,18 @@ public class BuyVotesWithTokensFragment extends MainFragment {
         if (loggedUser == null) loggedUser = User.getLogged();
         clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
-        ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        ScrollView scrollView = view.findViewById(R.id.scrollView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) scrollView.setNestedScrollingEnabled(true);
 
         mziTab = view.findViewById(R.id.mziTab);
         mzgTab = view.findViewById(R.id.mzgTab);
-        mzValue = (EditText) view.findViewById(R.id.mzValue);
-        mzVotesValue = (EditText) view.findViewById(R.id.mzVotesValue);
-        mzWalletAddress = (TextView) view.findViewById(R.id.mzWalletAddress);
-        step3Text = (TextView) view.findViewById(R.id.step3Text);
-        step4Text = (TextView) view.findViewById(R.id.step4Text);
-        myWalletAddress = (TextView) view.findViewById(R.id.myWalletAddress);
-        mziName = (TextView) view.findViewById(R.id.mziName);
+        mzValue = view.findViewById(R.id.mzValue);
+        mzVotesValue = view.findViewById(R.id.mzVotesValue);
+        mzWalletAddress = view.findViewById(R.id.mzWalletAddress);
+        step3Text = view.findViewById(R.id.step3Text);
+        step4Text = view.findViewById(R.id.step4Text);
+        myWalletAddress = view.findViewById(R.id.myWalletAddress);
+        mziName = view.findViewById(R.id.mziName);
 
         View copyWallet = view.findViewById(R.id.copyWallet);
         View editWallet = view.findViewById(R.id.editMyWallet);

@@ -38,11 +38,11 @@ public class EditProfileFragment extends MainFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.edit_profile_fragment, container, false);
-        main = (RelativeLayout) view.findViewById(R.id.main);
-        username = (EditText) view.findViewById(R.id.username);
-        email = (EditText) view.findViewById(R.id.email);
-        oldPassword = (EditText) view.findViewById(R.id.old_password);
-        password = (EditText) view.findViewById(R.id.password);
+        main = view.findViewById(R.id.main);
+        username = view.findViewById(R.id.username);
+        email = view.findViewById(R.id.email);
+        oldPassword = view.findViewById(R.id.old_password);
+        password = view.findViewById(R.id.password);
         // The typeface is set back to default, then masking is applied again, so the password
         // fields keep hiding their text.
         password.setTypeface(Typeface.DEFAULT);

@@ -37,8 +37,8 @@ public class FavoritesFragment extends MainFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.songs_list_fragment, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
-        main = (RelativeLayout) view.findViewById(R.id.main);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler);
+        main = view.findViewById(R.id.main);
 
         new Toolbar(getActivity(), view).title(R.string.favorites).back();
 

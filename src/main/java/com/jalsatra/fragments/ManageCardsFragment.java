@@ -47,9 +47,9 @@ public class ManageCardsFragment extends MainFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.manage_cards_fragment, container, false);
         new Toolbar(getActivity(), view).title(R.string.manage_payments_methods).add(addClick).back();
-        main = (RelativeLayout) view.findViewById(R.id.main);
+        main = view.findViewById(R.id.main);
         adapter = new ManageCardsAdapter(this);
-        recycler = (RecyclerView) view.findViewById(R.id.recycler);
+        recycler = view.findViewById(R.id.recycler);
         recycler.setAdapter(adapter);
         recycler.setLayoutManager(new LinearLayoutManager(main()));
         recycler.addItemDecoration(new DividerItemDecorator(getResources().getDrawable(R.drawable.divider)));

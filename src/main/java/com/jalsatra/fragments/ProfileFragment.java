@@ -350,23 +350,23 @@ public class ProfileFragment extends MainFragment implements UsersAlert.UsersAle
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.profile_fragment, container, false);
-        background = (ImageView)view.findViewById(R.id.profile_background);
-        main = (RelativeLayout)view.findViewById(R.id.main);
-        recycler = (RecyclerView)view.findViewById(R.id.recycler);
-        header = (RecyclerViewHeader)view.findViewById(R.id.header);
-        image = (ImageView)view.findViewById(R.id.profile_image);
-        name = (TextView)view.findViewById(R.id.profile_name);
-        checkins = (TextView)view.findViewById(R.id.checkins);
-        votesCount = (TextView)view.findViewById(R.id.votes_count);
-        addToQueueCount = (TextView)view.findViewById(R.id.add_to_queue_count);
-        playNowCount = (TextView)view.findViewById(R.id.play_now_count);
-        recentTitle = (TextView)view.findViewById(R.id.recent_title);
-        friendsCount = (TextView)view.findViewById(R.id.friends_count);
+        background = view.findViewById(R.id.profile_background);
+        main = view.findViewById(R.id.main);
+        recycler = view.findViewById(R.id.recycler);
+        header = view.findViewById(R.id.header);
+        image = view.findViewById(R.id.profile_image);
+        name = view.findViewById(R.id.profile_name);
+        checkins = view.findViewById(R.id.checkins);
+        votesCount = view.findViewById(R.id.votes_count);
+        addToQueueCount = view.findViewById(R.id.add_to_queue_count);
+        playNowCount = view.findViewById(R.id.play_now_count);
+        recentTitle = view.findViewById(R.id.recent_title);
+        friendsCount = view.findViewById(R.id.friends_count);
         friendsView = view.findViewById(R.id.friends_view);
-        friendship = (TextView)view.findViewById(R.id.friendship);
+        friendship = view.findViewById(R.id.friendship);
         moreView = view.findViewById(R.id.moreView);
-        refresher = (SwipeRefreshLayout)view.findViewById(R.id.refresher);
-        dedicateButton = (Button)view.findViewById(R.id.dedicateButton);
+        refresher = view.findViewById(R.id.refresher);
+        dedicateButton = view.findViewById(R.id.dedicateButton);
         dedicateBackground = view.findViewById(R.id.dedicateBackground);
         profileGradient = view.findViewById(R.id.profileGradient);
 

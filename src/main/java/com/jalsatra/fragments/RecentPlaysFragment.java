@@ -60,8 +60,8 @@ public class RecentPlaysFragment extends MainFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.songs_list_fragment, container, false);
-        RecyclerView recycler = (RecyclerView) view.findViewById(R.id.recycler);
-        main = (RelativeLayout) view.findViewById(R.id.main);
+        RecyclerView recycler = view.findViewById(R.id.recycler);
+        main = view.findViewById(R.id.main);
 
         new Toolbar(getActivity(), view).title(R.string.pick_song_recent).back();
 

@@ -56,9 +56,9 @@ public class SpotifyFragment extends MainFragment implements SpotifyPlaylistsAda
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.spotify_playlist_fragment, container, false);
 
-        main = (RelativeLayout) layout.findViewById(R.id.main);
+        main = layout.findViewById(R.id.main);
 
-        RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.recycler);
+        RecyclerView recyclerView = layout.findViewById(R.id.recycler);
 
         adapter = new SpotifyPlaylistsAdapter(getActivity(), this);
 

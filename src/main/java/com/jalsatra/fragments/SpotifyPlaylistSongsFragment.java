@@ -44,9 +44,9 @@ public class SpotifyPlaylistSongsFragment extends MainFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.spotify_playlist_songs_fragment, container, false);
 
-        main = (RelativeLayout) layout.findViewById(R.id.main);
+        main = layout.findViewById(R.id.main);
 
-        RecyclerView recycler = (RecyclerView) layout.findViewById(R.id.recycler);
+        RecyclerView recycler = layout.findViewById(R.id.recycler);
 
         // Arguments are read before the adapter is built, because the adapter takes dedicatedTo at
         // construction.

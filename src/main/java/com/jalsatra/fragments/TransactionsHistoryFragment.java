@@ -44,9 +44,9 @@ public class TransactionsHistoryFragment extends MainFragment {
 
         new Toolbar(getActivity(), layout).title(R.string.transactions_history).back();
 
-        recycler = (RecyclerView) layout.findViewById(R.id.recycler);
-        refresher = (SwipeRefreshLayout) layout.findViewById(R.id.refresher);
-        main = (RelativeLayout) layout.findViewById(R.id.main);
+        recycler = layout.findViewById(R.id.recycler);
+        refresher = layout.findViewById(R.id.refresher);
+        main = layout.findViewById(R.id.main);
 
         adapter = new TransactionsHistoryAdapter();
 

@@ -131,12 +131,12 @@ public class VenueFragment extends MainFragment implements OnMapReadyCallback {
 
         Log.i("Venue", "onCreate satet is null?" + (savedInstanceState == null));
 
-        main = (RelativeLayout) view.findViewById(R.id.main);
-        recycler = (RecyclerView) view.findViewById(R.id.recycler);
-        checkinButton = (Button) view.findViewById(R.id.checkinButton);
-        venueImage = (ImageView) view.findViewById(R.id.venueImage);
+        main = view.findViewById(R.id.main);
+        recycler = view.findViewById(R.id.recycler);
+        checkinButton = view.findViewById(R.id.checkinButton);
+        venueImage = view.findViewById(R.id.venueImage);
 
-        RecyclerViewHeader header = (RecyclerViewHeader) view.findViewById(R.id.header);
+        RecyclerViewHeader header = view.findViewById(R.id.header);
 
         if (initLoad) {
             LoaderView.prepare(main(), main).render();

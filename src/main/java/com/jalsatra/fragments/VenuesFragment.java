@@ -163,9 +163,9 @@ public class VenuesFragment extends MainFragment implements Toolbar.OnSearch, Us
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.venues_fragment, container, false);
-        swipe = (SwipeRefreshLayout) v.findViewById(R.id.swipe);
-        main = (RelativeLayout) v.findViewById(R.id.main);
-        recycler = (RecyclerView) v.findViewById(R.id.recycler);
+        swipe = v.findViewById(R.id.swipe);
+        main = v.findViewById(R.id.main);
+        recycler = v.findViewById(R.id.recycler);
         // The loaded flag lives on the fragment, not the view, so a recreated view reuses the same
         // adapter and data instead of sending a second request.
         if (!loaded) {

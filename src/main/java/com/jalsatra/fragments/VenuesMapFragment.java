@@ -146,8 +146,8 @@ public class VenuesMapFragment extends MainFragment implements OnMapReadyCallbac
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.venues_map_fragment, container, false);
-        main = (RelativeLayout) v.findViewById(R.id.main);
-        venueDetails = (LinearLayout) v.findViewById(R.id.venueDetails);
+        main = v.findViewById(R.id.main);
+        venueDetails = v.findViewById(R.id.venueDetails);
         line = v.findViewById(R.id.line);
         imageLoader = ImageLoader.getInstance();
         (new Toolbar(main(), v)).title(R.string.chose_venue).list(onListClick);
