@@ -74,7 +74,7 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
             } else {
                 int iconLeft = itemView.getRight() + (int) dX + 30;
                 int iconRight = iconLeft + icon.getIntrinsicWidth();
-                icon.setBounds(itemView.getRight() + (int) dX + 30, iconTop, iconRight, iconBottom);
+                icon.setBounds(iconLeft, iconTop, iconRight, iconBottom);
             }
             background.setBounds(itemView.getRight() + (int) dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
         } else {
